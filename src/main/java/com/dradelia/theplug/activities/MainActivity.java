@@ -72,6 +72,7 @@ import com.dradelia.theplug.fragments.FragmentAlbums;
 import com.dradelia.theplug.fragments.FragmentArtists;
 import com.dradelia.theplug.fragments.FragmentPlaylists;
 import com.dradelia.theplug.helper.Functions;
+import com.dradelia.theplug.models.Song;
 import com.dradelia.theplug.slidemenuitems.DrawerListAdapter;
 import com.dradelia.theplug.slidemenuitems.NavItem;
 import com.dradelia.theplug.utils.NetworkUtils;
@@ -1794,7 +1795,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
         if (audioManager != null && !audioManager.isMusicActive()) {
             String type = getString(R.string.paused_key);
-            String audio = AppController.nowPlayingPrefs.loadAudio();
+            ArrayList<Song> audio = AppController.nowPlayingPrefs.loadAudio();
 
             AppController.getFileSize(
                     this, AppController.NAME, AppController.ARTIST_NAME,

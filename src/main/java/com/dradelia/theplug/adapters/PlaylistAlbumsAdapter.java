@@ -120,7 +120,7 @@ public class PlaylistAlbumsAdapter extends RecyclerView.Adapter<PlaylistAlbumsAd
         int playlist_album_id = 0;
         int playlist_id = 0;
         // Read at click time, not at bind time.
-        int user_id = AppController.USERID;
+        String user_id = AppController.USERID;
         String playlist_name = null;
         // Looked up before the switch, so a click on the swipe layout itself also does this
         // lookup, then matches no case and does nothing.

@@ -1,0 +1,10 @@
+// Stand-in for Cast's com.google.android.gms.cast.framework.media.RemoteMediaClient (no registry serves it):
+// never created, as no cast session exists.
+package com.google.android.gms.cast.framework.media;
+
+import com.google.android.gms.cast.MediaInfo;
+
+public abstract class RemoteMediaClient {
+
+    public abstract void load(MediaInfo mediaInfo, boolean autoplay, long playPosition);
+}
