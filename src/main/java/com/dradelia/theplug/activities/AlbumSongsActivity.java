@@ -306,7 +306,7 @@ public class AlbumSongsActivity extends AppCompatActivity implements
             // Make an instance of fragment song list
             songListFragment = new FragmentSongList();
 
-            setFragmentTitle(R.id.album_name);
+            setTitle(albumName);
 
             // The song list is the root fragment; switchContent never adds it to the back stack.
             switchContent(songListFragment, "song_list");
@@ -653,6 +653,7 @@ public class AlbumSongsActivity extends AppCompatActivity implements
                         repeatIntent.setAction("com.dradelia.theplug.action.repeatall");
                         startService(repeatIntent);
                         AppController.repeatAll = true;
+                        AppController.repeatOnce = false;
                     }
                 });
             } else if (AppController.repeatAll) {

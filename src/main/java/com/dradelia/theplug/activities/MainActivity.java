@@ -1278,6 +1278,12 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             case R.id.btnPause:
                 buttonPlayPauseClick();
                 break;
+            case R.id.btnRepeat:
+                Intent repeatIntent = new Intent(getApplicationContext(), ThePlugService.class);
+                repeatIntent.setAction(AppController.repeatOnce ? "com.dradelia.theplug.action.repeatall"
+                        : AppController.repeatAll ? "com.dradelia.theplug.action.clearrepeat" : "com.dradelia.theplug.action.repeat");
+                startService(repeatIntent);
+                break;
             case R.id.btnPrev:
                 Intent prevIntent = new Intent(getApplicationContext(), ThePlugService.class);
                 prevIntent.setAction("com.dradelia.theplug.action.prev");
@@ -2314,6 +2320,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                                     AppController.removeAdfree(
                                             MainActivity.this
                                     );
+                                    ad_free = "0";
                                 }
 
                                 if (ad_free.equalsIgnoreCase("1") &&

@@ -211,9 +211,11 @@ public class ArtistAlbumsAdapter extends RecyclerView.Adapter<ArtistAlbumsAdapte
 
             aLengthTextView.setText(AppController.getMilliTime(album.getAlbum_length()));
 
-            // A length of 0 hides the length view.
+            // A length of 0 hides the length view; the else branch shows it again on recycled rows.
             if(album.getAlbum_length()==0) {
                 aLengthTextView.setVisibility(View.GONE);
+            } else {
+                aLengthTextView.setVisibility(View.VISIBLE);
             }
         }
 

@@ -121,8 +121,9 @@ public class FavListAdapter extends ArrayAdapter<Song> implements Filterable,
 	public int getViewTypeCount() {
 		// Each position gets its own view type, so ListView hands back a recycled row only for the
 		// same position it was built for. The position tags and the captured position in the
-		// listeners are set once at inflation and stay correct only because of this.
-		return getCount();
+		// listeners are set once at inflation and stay correct only because of this. ListView
+		// rejects a count below one, so an empty list reports one.
+		return Math.max(1, getCount());
 	}
 
 	/**

@@ -75,8 +75,9 @@ public class SearchListAdapter extends ArrayAdapter<Song> implements Filterable,
     public int getViewTypeCount() {
         // Each position reports its own view type, so a recycled row only ever comes back for the
         // same position. That is why the listeners below can keep the captured position and the
-        // tag set once at inflation.
-        return getCount();
+        // tag set once at inflation. ListView rejects a count below one, so an empty list reports
+        // one.
+        return Math.max(1, getCount());
     }
 
     @Override
@@ -366,8 +367,10 @@ public class SearchListAdapter extends ArrayAdapter<Song> implements Filterable,
                 FragmentSearchList.songs_search = new ArrayList<>();
                 constraint = constraint.toString().toLowerCase();
                 Song songs;
-                for (int i = 0; i < searchAdapterArrayList.size(); i++) {
-                    songs = searchAdapterArrayList.get(i);
+                // The whole list held by ArrayAdapter is searched, so a shorter constraint widens
+                // the rows again.
+                for (int i = 0; i < SearchListAdapter.super.getCount(); i++) {
+                    songs = SearchListAdapter.super.getItem(i);
                     if (songs.getName().toLowerCase().startsWith(constraint.toString())) {
                         FragmentSearchList.songs_search.add(songs);
                     }

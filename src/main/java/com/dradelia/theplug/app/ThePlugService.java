@@ -250,16 +250,9 @@ public class ThePlugService extends Service implements MediaPlayer.OnCompletionL
         stopIntent = new Intent("com.dradelia.theplug.action.stopforeground");
 
         random = new Random();
-        mediaPlayer = new MediaPlayer();
+        newMediaPlayer();
         mediaPlayer2 = new MediaPlayer();
         mPlayer = new MediaPlayer();
-
-        mediaPlayer.setOnSeekCompleteListener(this);
-        mediaPlayer.setOnCompletionListener(this);
-        mediaPlayer.setOnErrorListener(this);
-        mediaPlayer.setOnPreparedListener(this);
-        mediaPlayer.setOnBufferingUpdateListener(this);
-        mediaPlayer.setOnInfoListener(this);
 
         // reset puts each player in the Idle state, the only state where setDataSource is
         // accepted.
@@ -488,11 +481,22 @@ public class ThePlugService extends Service implements MediaPlayer.OnCompletionL
                 abandonAudioFocus();
                 break;
         }
-        // stopMedia() may already have released and cleared the player
+        // stopMedia() may already have released and cleared the player; a new one takes its place
         if (mediaPlayer != null) {
             mediaPlayer.release();
         }
+        newMediaPlayer();
         return false;
+    }
+
+    private void newMediaPlayer() {
+        mediaPlayer = new MediaPlayer();
+        mediaPlayer.setOnSeekCompleteListener(this);
+        mediaPlayer.setOnCompletionListener(this);
+        mediaPlayer.setOnErrorListener(this);
+        mediaPlayer.setOnPreparedListener(this);
+        mediaPlayer.setOnBufferingUpdateListener(this);
+        mediaPlayer.setOnInfoListener(this);
     }
 
     @Override

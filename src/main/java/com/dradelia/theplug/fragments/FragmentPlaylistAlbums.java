@@ -315,7 +315,7 @@ public class FragmentPlaylistAlbums extends Fragment implements SwipeRefreshLayo
                             // matches what was just loaded.
                             AppController.parseAlbumsResult(activity, json.toString(), PLAYLIST_ALBUMS_FRG_TAG);
                             if (playlistAlbumsAdapter != null) {
-                                AppController.updatePlaylistCount(playlistID, playlistAlbumsAdapter.getItemCount());
+                                AppController.updatePlaylistCount(playlist_id, playlistAlbumsAdapter.getItemCount());
                             }
 
                             if(refreshLayout != null){

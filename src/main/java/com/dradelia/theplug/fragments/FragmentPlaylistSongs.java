@@ -480,6 +480,7 @@ public class FragmentPlaylistSongs extends Fragment implements SwipeRefreshLayou
 
   public void getSongsPlaylist(final Activity activity, String user_id, final int playlist_id,
       final String key_value) {
+    playlistID = playlist_id;
 
     // doInBackground runs the request off the UI thread; onPreExecute and onPostExecute touch
     // views on the UI thread.
