@@ -83,6 +83,26 @@ public class PlugServer {
         pool.shutdownNow();
     }
 
+    /** For tests: the stored user (with password) of this email, or null. */
+    public synchronized JsonObject user(String email) {
+        return find(users, "email", email);
+    }
+
+    /** For tests: the requests stored under rqt, fbk or storetoken. */
+    public synchronized List<Map<String, String>> records(String tag) {
+        return records.getOrDefault(tag, List.of());
+    }
+
+    /** For tests: adds an entry, given as JSON, to a list of the data file (albums, songs, ...). */
+    public synchronized void add(String list, String json) {
+        data.getAsJsonArray(list).add(new JsonParser().parse(json));
+    }
+
+    /** For tests: changes a setting of the data file (app_version, notification_banner, ...). */
+    public synchronized void set(String key, String value) {
+        data.addProperty(key, value);
+    }
+
     private void functions(HttpExchange ex) throws IOException {
         String body = new String(ex.getRequestBody().readAllBytes(), UTF_8);
         JsonObject r;

@@ -1,9 +1,10 @@
 // Stand-in for com.google.firebase.iid.FirebaseInstanceId (no registry serves it): the token is a random UUID kept
-// in SharedPreferences, so it stays the same for one install. It is known once a FirebaseInstanceIdService has
-// started (it hands over the Context); before that getToken() returns null, as while no token exists yet.
+// in SharedPreferences, so it stays the same for one install. It is known once the app's start or a
+// FirebaseInstanceIdService has handed over the Context; before that getToken() returns null, as while no token exists.
 package com.google.firebase.iid;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import java.util.UUID;
@@ -12,6 +13,15 @@ public class FirebaseInstanceId {
 
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
     static Context context;
+
+    /** At the app's start: on the first start after install it makes the token and tells the app's service. */
+    public static void start(Context context) {
+        FirebaseInstanceId.context = context.getApplicationContext();
+        if (!context.getSharedPreferences("firebase_iid", Context.MODE_PRIVATE).contains("token")) {
+            INSTANCE.getToken();
+            context.startService(new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(context.getPackageName()));
+        }
+    }
 
     public static FirebaseInstanceId getInstance() {
         return INSTANCE;

@@ -139,7 +139,7 @@ public class AppController extends Application {
     public static final int PlaylistTypeID_SONG = 1, PlaylistTypeID_ALBUM = 2, PlaylistTypeID_ARTIST = 3;
 
     // Download types; each is also the permission request code the activities handle
-    public static final int Type_SONG = 105, Type_IMAGE = 106;
+    public static final int Type_ALBUM = 104, Type_SONG = 105, Type_IMAGE = 106;
     private static final int UPDATE_REQUEST_CODE = 100;
 
     // Stash for the permission callbacks
@@ -399,7 +399,7 @@ public class AppController extends Application {
     }
 
     /**
-     * Ends the ad-free edition; locked locally whatever the server answers.
+     * Ends the ad-free edition on the server (the caller locks it locally), then reopens the screen.
      */
     public static void removeAdfree(final Activity activity) {
         final String userId = USERID;
@@ -409,9 +409,6 @@ public class AppController extends Application {
             }
 
             void reply(JSONObject json) {
-                ADFREE = "0";
-                defaultPrefEditor = defaultSharedPrefs.edit();
-                defaultPrefEditor.putBoolean(str(R.string.key_adfree), false).apply();
                 if (success(json)) {
                     activity.recreate();
                 }
@@ -629,6 +626,8 @@ public class AppController extends Application {
                 == PackageManager.PERMISSION_GRANTED) {
             if (type == Type_SONG) {
                 downloadTrack(link, trackNum, trackName, albumName, artistName);
+            } else if (type == Type_ALBUM) {
+                downloadAlbumFile(albumName, artistName, link);
             } else {
                 downloadAlbumImage(albumName, artistName, albumImage);
             }
@@ -721,7 +720,7 @@ public class AppController extends Application {
                         for (int i = 0; i < fields.length; i++) {
                             values[i] = ((EditText) view.findViewById(fields[i])).getText().toString();
                             if (values[i].equals("")) {
-                                error.setText(R.string.field_is_empty);
+                                error.setText(R.string.fields_are_empty);
                                 return;
                             }
                         }

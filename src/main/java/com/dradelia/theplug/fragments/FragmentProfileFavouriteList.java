@@ -217,11 +217,9 @@ public class FragmentProfileFavouriteList extends Fragment {
     }
 
     favListAdapter = new FavListAdapter(activity, profileFavourites);
-    // The adapter reports one view type per row, and a ListView takes no adapter with none.
+    favListView.setAdapter(favListAdapter);
     if (profileFavourites.isEmpty()) {
       AppController.showToastShort(activity, activity.getString(R.string.no_song_playlist_msg));
-    } else {
-      favListView.setAdapter(favListAdapter);
     }
   }
 

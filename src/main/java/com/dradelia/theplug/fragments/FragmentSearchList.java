@@ -167,12 +167,9 @@ public class FragmentSearchList extends Fragment {
             songs_search = new ArrayList<>(Arrays.asList(songs));
 
             searchListAdapter = new SearchListAdapter(activity, songs_search);
-            // The adapter reports one view type per row, and a ListView takes no adapter with
-            // none.
+            searchListView.setAdapter(searchListAdapter);
             if (songs_search.isEmpty()) {
               AppController.showToastShort(activity, activity.getString(R.string.no_data));
-            } else {
-              searchListView.setAdapter(searchListAdapter);
             }
           } else if (Integer.parseInt(json.getString("error")) == 1) {
             ERROR_FLAG_SEARCH = true;

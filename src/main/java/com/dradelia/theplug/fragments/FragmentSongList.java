@@ -45,7 +45,7 @@ public class FragmentSongList extends Fragment {
   public static SongListAdapter songListAdapter;
   private ArrayList<Song> songList;
   private int albumID;
-  private String albumName, artistName, albumImage;
+  private String albumName, artistName, albumImage, albumFile;
   private Handler fragmentSongListUIHandler = new Handler();
   private ThePlugWorkerThread fragmentSongListWorkerThread;
   private boolean ERROR_FLAG_SONGLIST = false;
@@ -75,6 +75,7 @@ public class FragmentSongList extends Fragment {
       albumName = extras.getString(getString(R.string.album_name));
       artistName = extras.getString(getString(R.string.artist_name));
       albumImage = extras.getString(getString(R.string.image));
+      albumFile = extras.getString(getString(R.string.album_file));
     }
 
     ImageView cover = (ImageView) view.findViewById(R.id.song_list_cover);
@@ -217,13 +218,16 @@ public class FragmentSongList extends Fragment {
   @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     inflater.inflate(R.menu.menu_song, menu);
     menu.findItem(R.id.menu_album).setVisible(false);
-    menu.findItem(R.id.menu_download).setVisible(false);
     menu.findItem(R.id.menu_add_album_playlist).setVisible(false);
   }
 
   @Override public boolean onOptionsItemSelected(MenuItem item) {
 
     switch (item.getItemId()) {
+      case R.id.menu_download:
+        AppController.checkAppPermission(activity, albumFile, 0, "", albumName, artistName,
+            albumImage, AppController.Type_ALBUM);
+        break;
       case R.id.action_edit_user:
         AppController.loginUserEditDialog(activity, AppController.USEREMAIL);
         break;
@@ -235,10 +239,6 @@ public class FragmentSongList extends Fragment {
   @Override public void onResume() {
     activity.registerReceiver(broadcastFragReceiver,
         new IntentFilter("com.dradelia.theplug.seekprogress"));
-
-    if (albumName != null) {
-      activity.setTitle(albumName);
-    }
 
     super.onResume();
   }
