@@ -1,0 +1,88 @@
+package com.dradelia.theplug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.widget.ListView;
+
+import com.dradelia.theplug.activities.AlbumSongsActivity;
+import com.dradelia.theplug.activities.MainActivity;
+import com.dradelia.theplug.app.AppController;
+import com.dradelia.theplug.helper.Functions;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+public class FavouritesTest extends AppTestCase {
+
+    private static ListView favourites(AlbumSongsActivity screen) {
+        return screen.findViewById(R.id.fav_list_lv);
+    }
+
+    /** Opens the favourites screen from the main screen's favourites button. */
+    private static AlbumSongsActivity openFavourites(MainActivity main) {
+        main.findViewById(R.id.fb_fav).performClick();
+        return launchNext(main, AlbumSongsActivity.class);
+    }
+
+    /** Adds a song to a new song playlist of the logged-in user on the server. */
+    private static void addToPlaylist(String playlist, String songId) throws Exception {
+        Functions functions = new Functions();
+        String id = functions.createPlaylist(playlist, "1", AppController.USERID).getJSONObject("playlist").getString("id");
+        assertEquals("1", functions.addToPlaylist(AppController.USERID, songId, id, "1").getString("success"));
+    }
+
+    @Test
+    public void loggedOutLongPressKeepsLocalFavourites() {
+        MainActivity main = launchMain();
+        RecyclerView albums = main.findViewById(R.id.album_recycler_view);
+        assertTrue(waitFor(() -> albums.getChildCount() == 5));
+        albums.getChildAt(0).performClick();
+        AlbumSongsActivity album = launchNext(main, AlbumSongsActivity.class);
+        ListView songs = album.findViewById(R.id.song_list_lv);
+        assertTrue(waitFor(() -> texts(songs).contains("Platform Nine")));
+        songs.getChildAt(1).findViewById(R.id.song_list_layout_item).performLongClick();
+        assertEquals("Platform Nine added to your local favourites", ShadowToast.getTextOfLatestToast());
+
+        AlbumSongsActivity favs = openFavourites(main);
+        assertTrue(waitFor(() -> texts(favourites(favs)).contains("Platform Nine")));
+        assertEquals(Arrays.asList("0:01", "Platform Nine", "Night Owl Collective"), texts(favourites(favs)));
+        assertEquals("Favourites", ((Toolbar) favs.findViewById(R.id.toolbar)).getTitle());
+        favourites(favs).getChildAt(0).findViewById(R.id.fav_layout_item).performLongClick();
+        assertEquals("Platform Nine removed from your local favourites", ShadowToast.getTextOfLatestToast());
+
+        AlbumSongsActivity empty = openFavourites(main);
+        assertTrue(waitFor(() -> "This playlist has no songs".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(0, favourites(empty).getAdapter().getCount());
+    }
+
+    @Test
+    public void loggedInFavouritesComeFromTheServerWithTheirPlaylist() throws Exception {
+        logIn(launchMain(), EMAIL, PASSWORD);
+        addToPlaylist("Road Trip", "7");
+        AlbumSongsActivity favs = openFavourites(resumed(MainActivity.class));
+        assertTrue(waitFor(() -> texts(favourites(favs)).contains("Paper Boats")));
+        assertEquals(Arrays.asList("0:01", "Paper Boats", "Mara Vale", "Road Trip"), texts(favourites(favs)));
+    }
+
+    @Test
+    public void offlineFavouritesReloadBackOnline() throws Exception {
+        logIn(launchMain(), EMAIL, PASSWORD);
+        addToPlaylist("Road Trip", "7");
+        setOnline(false);
+        AlbumSongsActivity favs = openFavourites(resumed(MainActivity.class));
+        assertTrue(waitFor(() -> favs.findViewById(R.id.refresh_fav_list_layout).isShown()));
+        assertTrue(texts(favs.getWindow().getDecorView()).contains("You are offline"));
+
+        setOnline(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(waitFor(() -> texts(favourites(resumed(AlbumSongsActivity.class))).contains("Paper Boats")));
+    }
+}
