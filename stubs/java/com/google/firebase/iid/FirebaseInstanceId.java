@@ -1,4 +1,4 @@
-// Stand-in for com.google.firebase.iid.FirebaseInstanceId (no registry serves it): the token is a random UUID kept
+// Stand-in for com.google.firebase.iid.FirebaseInstanceId (served only in AndroidX builds, which the support library 28 line cannot take): the token is a random UUID kept
 // in SharedPreferences, so it stays the same for one install. It is known once the app's start or a
 // FirebaseInstanceIdService has handed over the Context; before that getToken() returns null, as while no token exists.
 package com.google.firebase.iid;

@@ -1,4 +1,4 @@
-// Stand-in for com.google.firebase.iid.FirebaseInstanceIdService (no registry serves it): each start of the service
+// Stand-in for com.google.firebase.iid.FirebaseInstanceIdService (served only in AndroidX builds, which the support library 28 line cannot take): each start of the service
 // runs onTokenRefresh(), then the service stops.
 package com.google.firebase.iid;
 

@@ -1,4 +1,4 @@
-// Stand-in for firebase-common's com.google.firebase.provider.FirebaseInitProvider (no registry serves it): the
+// Stand-in for firebase-common's com.google.firebase.provider.FirebaseInitProvider (served only in AndroidX builds, which the support library 28 line cannot take): the
 // library's hook into the app's start, which starts Firebase's instance id; it holds no data.
 package com.google.firebase.provider;
 

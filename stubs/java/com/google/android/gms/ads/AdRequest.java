@@ -1,4 +1,4 @@
-// Stand-in for AdMob's com.google.android.gms.ads.AdRequest (no registry serves it).
+// Stand-in for AdMob's com.google.android.gms.ads.AdRequest (served only in AndroidX builds, which the support library 28 line cannot take).
 package com.google.android.gms.ads;
 
 public class AdRequest {

@@ -1,4 +1,4 @@
-// Stand-in for AdMob's com.google.android.gms.ads.InterstitialAd (no registry serves it): no ad ever loads.
+// Stand-in for AdMob's com.google.android.gms.ads.InterstitialAd (served only in AndroidX builds, which the support library 28 line cannot take): no ad ever loads.
 package com.google.android.gms.ads;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for Cast's com.google.android.gms.cast.MediaInfo (no registry serves it): no device ever plays it.
+// Stand-in for Cast's com.google.android.gms.cast.MediaInfo (served only in AndroidX builds, which the support library 28 line cannot take): no device ever plays it.
 package com.google.android.gms.cast;
 
 public class MediaInfo {

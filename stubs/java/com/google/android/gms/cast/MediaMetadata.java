@@ -1,4 +1,4 @@
-// Stand-in for Cast's com.google.android.gms.cast.MediaMetadata (no registry serves it): no device ever reads it.
+// Stand-in for Cast's com.google.android.gms.cast.MediaMetadata (served only in AndroidX builds, which the support library 28 line cannot take): no device ever reads it.
 package com.google.android.gms.cast;
 
 import com.google.android.gms.common.images.WebImage;

@@ -1,4 +1,4 @@
-// Stand-in for com.google.android.gms.gcm.GcmPubSub (no registry serves it): subscribe keeps the topic with its
+// Stand-in for com.google.android.gms.gcm.GcmPubSub (served only in AndroidX builds, which the support library 28 line cannot take): subscribe keeps the topic with its
 // token in SharedPreferences; nothing is ever pushed.
 package com.google.android.gms.gcm;
 

@@ -1,4 +1,4 @@
-// Stand-in for com.google.android.gms.iid.InstanceID (no registry serves it): one random UUID per sender and scope,
+// Stand-in for com.google.android.gms.iid.InstanceID (served only in AndroidX builds, which the support library 28 line cannot take): one random UUID per sender and scope,
 // kept in SharedPreferences, so it stays the same for one install.
 package com.google.android.gms.iid;
 

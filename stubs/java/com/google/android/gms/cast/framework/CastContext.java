@@ -1,4 +1,4 @@
-// Stand-in for Cast's com.google.android.gms.cast.framework.CastContext (no registry serves it): no device is
+// Stand-in for Cast's com.google.android.gms.cast.framework.CastContext (served only in AndroidX builds, which the support library 28 line cannot take): no device is
 // ever found, so no listener is ever called.
 package com.google.android.gms.cast.framework;
 

@@ -1,4 +1,4 @@
-// Stand-in for Cast's com.google.android.gms.cast.framework.CastStateListener (no registry serves it).
+// Stand-in for Cast's com.google.android.gms.cast.framework.CastStateListener (served only in AndroidX builds, which the support library 28 line cannot take).
 package com.google.android.gms.cast.framework;
 
 public interface CastStateListener {

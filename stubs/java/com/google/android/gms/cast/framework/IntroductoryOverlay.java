@@ -1,4 +1,4 @@
-// Stand-in for Cast's com.google.android.gms.cast.framework.IntroductoryOverlay (no registry serves it): with no
+// Stand-in for Cast's com.google.android.gms.cast.framework.IntroductoryOverlay (served only in AndroidX builds, which the support library 28 line cannot take): with no
 // cast device there is nothing to introduce, so it shows nothing.
 package com.google.android.gms.cast.framework;
 

@@ -1,4 +1,4 @@
-// Stand-in for Cast's com.google.android.gms.cast.framework.SessionManager (no registry serves it): there is never
+// Stand-in for Cast's com.google.android.gms.cast.framework.SessionManager (served only in AndroidX builds, which the support library 28 line cannot take): there is never
 // a cast session.
 package com.google.android.gms.cast.framework;
 

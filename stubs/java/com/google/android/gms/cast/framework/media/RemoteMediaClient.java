@@ -1,4 +1,4 @@
-// Stand-in for Cast's com.google.android.gms.cast.framework.media.RemoteMediaClient (no registry serves it):
+// Stand-in for Cast's com.google.android.gms.cast.framework.media.RemoteMediaClient (served only in AndroidX builds, which the support library 28 line cannot take):
 // never created, as no cast session exists.
 package com.google.android.gms.cast.framework.media;
 
