@@ -642,32 +642,27 @@ public class AppController extends Application {
     }
 
     public static void downloadTrack(String link, int trackNum, String trackName, String albumName, String artistName) {
-        if (!userStopDownload) {
-            enqueue(link, trackNum + " " + trackName, Environment.DIRECTORY_MUSIC,
-                    artistName + "/" + albumName + "/" + Uri.parse(link).getLastPathSegment());
-        } else {
-            showToastLong(getAppContext(), str(R.string.download_stopped));
-        }
+        downloadToMusic(link, trackNum + " " + trackName, albumName, artistName);
     }
 
     public static void downloadAlbumFile(String albumName, String artistName, String link) {
-        if (!userStopDownload) {
-            String url = (BaseURLForFileDownload + link).replaceAll("\\s", "%20");
-            enqueue(url, albumName, Environment.DIRECTORY_MUSIC,
-                    artistName + "/" + albumName + "/" + Uri.parse(url).getLastPathSegment());
-        } else {
-            showToastLong(getAppContext(), str(R.string.download_stopped));
-        }
+        downloadToMusic((BaseURLForFileDownload + link).replaceAll("\\s", "%20"), albumName, albumName, artistName);
     }
 
     public static void downloadAlbumImage(String albumName, String artistName, String image) {
-        if (!userStopDownload) {
-            String url = (BaseURLForAlbumsImage + image).replaceAll("\\s", "%20");
-            enqueue(url, albumName, Environment.DIRECTORY_MUSIC,
-                    artistName + "/" + albumName + "/" + Uri.parse(url).getLastPathSegment());
-        } else {
+        downloadToMusic((BaseURLForAlbumsImage + image).replaceAll("\\s", "%20"), albumName, albumName, artistName);
+    }
+
+    /**
+     * Downloads into Music/artist/album, unless the server stopped this user's downloads.
+     */
+    private static void downloadToMusic(String url, String title, String albumName, String artistName) {
+        if (userStopDownload) {
             showToastLong(getAppContext(), str(R.string.download_stopped));
+            return;
         }
+        enqueue(url, title, Environment.DIRECTORY_MUSIC,
+                artistName + "/" + albumName + "/" + Uri.parse(url).getLastPathSegment());
     }
 
     private static void enqueue(String url, String title, String directory, String subPath) {
