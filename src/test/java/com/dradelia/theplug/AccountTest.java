@@ -20,6 +20,7 @@ import com.dradelia.theplug.activities.MainActivity;
 import com.dradelia.theplug.activities.SettingsPrefActivity;
 import com.dradelia.theplug.app.AppController;
 import com.dradelia.theplug.databases.SQLite_Users;
+import com.dradelia.theplug.fragments.ProfileImageDialogFragment;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleCallback;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -211,5 +212,9 @@ public class AccountTest extends AppTestCase {
         assertTrue(waitFor(() -> resumed() != main && ((ImageView) resumed().findViewById(R.id.avatar_background))
                 .getDrawable() instanceof BitmapDrawable && shadowOf(((ImageView) resumed()
                 .findViewById(R.id.avatar_background)).getDrawable()).getCreatedFromResId() == -1));
+        MainActivity again = (MainActivity) resumed();
+        again.findViewById(R.id.avatar_background).performClick();
+        assertTrue(waitFor(() -> again.getSupportFragmentManager().findFragmentByTag(
+                ProfileImageDialogFragment.PROFILE_IMAGE_DIALOG_FRAGMENT_TAG) != null));
     }
 }

@@ -71,6 +71,7 @@ import com.dradelia.theplug.databases.SQLite_Users;
 import com.dradelia.theplug.fragments.FragmentAlbums;
 import com.dradelia.theplug.fragments.FragmentArtists;
 import com.dradelia.theplug.fragments.FragmentPlaylists;
+import com.dradelia.theplug.fragments.ProfileImageDialogFragment;
 import com.dradelia.theplug.helper.Functions;
 import com.dradelia.theplug.models.Song;
 import com.dradelia.theplug.slidemenuitems.DrawerListAdapter;
@@ -1267,7 +1268,13 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 mDrawerLayout.closeDrawer(mDrawerPane);
                 break;
             case R.id.avatar_background:
-                launchFavLogin();
+                // The user's own picture opens full screen; logged out it asks for a login.
+                if (AppController.session.isLoggedIn()) {
+                    new ProfileImageDialogFragment().show(getSupportFragmentManager(),
+                            ProfileImageDialogFragment.PROFILE_IMAGE_DIALOG_FRAGMENT_TAG);
+                } else {
+                    launchFavLogin();
+                }
                 mDrawerLayout.closeDrawer(mDrawerPane);
                 break;
             case R.id.btnNext:
