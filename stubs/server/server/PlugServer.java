@@ -192,8 +192,10 @@ public class PlugServer {
             return ok("user", userJson(u));
         }
         switch (tag) {
-            case "getalbums":
-                return ok("albums", arr(list("albums"), (a, i) -> albumJson(a, null, null)));
+            case "getalbums": // newest first, as the app's album cache keeps them
+                List<JsonObject> albums = list("albums");
+                albums.sort(Comparator.comparing((JsonObject a) -> a.get("added").getAsString()).reversed());
+                return ok("albums", arr(albums, (a, i) -> albumJson(a, null, null)));
             case "getartists":
                 List<JsonObject> artists = list("artists");
                 artists.sort(Comparator.comparing(a -> a.get("artist_name").getAsString()));

@@ -73,7 +73,8 @@ public class AlbumsTest extends AppTestCase {
     public void albumsTabListsFiltersAndOpensAnAlbum() {
         MainActivity main = launchMain();
         assertTrue(waitFor(() -> albums().getChildCount() == 5));
-        assertEquals(Arrays.asList("Late Trains", "Neon Hours", "Glass Harbour", "Low Gear", "Runway Mixes"),
+        // newest first, by default
+        assertEquals(Arrays.asList("Runway Mixes", "Neon Hours", "Glass Harbour", "Late Trains", "Low Gear"),
                 column(albums(), R.id.album_title));
 
         searchBox().setQuery("TARMAC", false);
@@ -86,6 +87,7 @@ public class AlbumsTest extends AppTestCase {
                 "3", "0:01", "Cruising Altitude", "DJ Tarmac", "4", "0:01", "Touchdown", "DJ Tarmac"),
                 texts(album.findViewById(R.id.song_list_lv)));
         assertEquals("Runway Mixes", ((Toolbar) album.findViewById(R.id.toolbar)).getTitle());
+        assertTrue(shufflesOnce(album.findViewById(R.id.song_list_shuffle), album.findViewById(R.id.song_list_lv)));
     }
 
     @Test
@@ -174,7 +176,7 @@ public class AlbumsTest extends AppTestCase {
         MainActivity main = launchMain();
         assertTrue(waitFor(() -> albums().getChildCount() == 5));
         AppController.FunctionsURL = DOWN;
-        albums().getChildAt(0).performClick();
+        albums().getChildAt(3).performClick(); // Late Trains
         AlbumSongsActivity album = launchNext(main, AlbumSongsActivity.class);
         assertTrue(waitFor(() -> album.findViewById(R.id.refresh_song_list_layout).isShown()));
 

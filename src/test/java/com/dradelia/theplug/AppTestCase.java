@@ -204,6 +204,32 @@ public abstract class AppTestCase {
     }
 
     /**
+     * Taps shuffle on and off (it starts off) until the list's new order is an odd permutation of
+     * the one before. One order applied twice is always even; a single shuffle misses 30 times
+     * once in a billion.
+     */
+    protected static boolean shufflesOnce(View shuffle, ListView list) {
+        for (int round = 0; round < 30; round++) {
+            List<Object> before = new ArrayList<>();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                before.add(list.getAdapter().getItem(i));
+            }
+            shuffle.performClick();
+            boolean odd = false;
+            for (int i = 0; i < before.size(); i++) {
+                for (int j = i + 1; j < before.size(); j++) {
+                    odd ^= before.indexOf(list.getAdapter().getItem(i)) > before.indexOf(list.getAdapter().getItem(j));
+                }
+            }
+            shuffle.performClick();
+            if (odd) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Buys the ad-free edition as a paying user does: HashtagActivity starts PayPal's payment, and
      * the confirmation that PayPal hands back after a real payment is made here, by the test alone.
      */

@@ -32,11 +32,13 @@ public class FavouritesTest extends AppTestCase {
         return launchNext(main, AlbumSongsActivity.class);
     }
 
-    /** Adds a song to a new song playlist of the logged-in user on the server. */
-    private static void addToPlaylist(String playlist, String songId) throws Exception {
+    /** Adds songs to a new song playlist of the logged-in user on the server. */
+    private static void addToPlaylist(String playlist, String... songIds) throws Exception {
         Functions functions = new Functions();
         String id = functions.createPlaylist(playlist, "1", AppController.USERID).getJSONObject("playlist").getString("id");
-        assertEquals("1", functions.addToPlaylist(AppController.USERID, songId, id, "1").getString("success"));
+        for (String songId : songIds) {
+            assertEquals("1", functions.addToPlaylist(AppController.USERID, songId, id, "1").getString("success"));
+        }
     }
 
     @Test
@@ -44,7 +46,7 @@ public class FavouritesTest extends AppTestCase {
         MainActivity main = launchMain();
         RecyclerView albums = main.findViewById(R.id.album_recycler_view);
         assertTrue(waitFor(() -> albums.getChildCount() == 5));
-        albums.getChildAt(0).performClick();
+        albums.getChildAt(3).performClick(); // Late Trains
         AlbumSongsActivity album = launchNext(main, AlbumSongsActivity.class);
         ListView songs = album.findViewById(R.id.song_list_lv);
         assertTrue(waitFor(() -> texts(songs).contains("Platform Nine")));
@@ -66,10 +68,12 @@ public class FavouritesTest extends AppTestCase {
     @Test
     public void loggedInFavouritesComeFromTheServerWithTheirPlaylist() throws Exception {
         logIn(launchMain(), EMAIL, PASSWORD);
-        addToPlaylist("Road Trip", "7");
+        addToPlaylist("Road Trip", "7", "8");
         AlbumSongsActivity favs = openFavourites(resumed(MainActivity.class));
         assertTrue(waitFor(() -> texts(favourites(favs)).contains("Paper Boats")));
-        assertEquals(Arrays.asList("0:01", "Paper Boats", "Mara Vale", "Road Trip"), texts(favourites(favs)));
+        assertEquals(Arrays.asList("0:01", "Paper Boats", "Mara Vale", "Road Trip", "0:01", "Tidewater", "Mara Vale",
+                "Road Trip"), texts(favourites(favs)));
+        assertTrue(shufflesOnce(favs.findViewById(R.id.fav_list_shuffle), favourites(favs)));
     }
 
     @Test

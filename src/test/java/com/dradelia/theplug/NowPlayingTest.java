@@ -91,6 +91,7 @@ public class NowPlayingTest extends PlayerTestCase {
         until(() -> plays(2));
         assertEquals(Arrays.asList("Cruising Altitude", "Take Off", "Taxi", "Touchdown"), queue(now, false));
         assertFalse(AppController.shuffleTracks);
+        assertTrue(shufflesOnce(now.findViewById(R.id.shuffle), now.findViewById(R.id.now_playlist_listview)));
     }
 
     @Test

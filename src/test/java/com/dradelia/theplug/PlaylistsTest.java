@@ -148,6 +148,8 @@ public class PlaylistsTest extends AppTestCase {
         assertEquals(2, ((List<?>) started(ThePlugService.class).getSerializableExtra("songList")).size());
         tap(header.findViewById(R.id.btnRepeat));
         assertEquals("com.dradelia.theplug.action.repeat", started(ThePlugService.class).getAction());
+        tap(header.findViewById(R.id.shufflePlay));
+        assertTrue(shufflesOnce(header.findViewById(R.id.shufflePlay), songs.findViewById(R.id.playlist_song_lv)));
 
         tap(find(root(main), "Chill Albums"));
         View albums = main.findViewById(R.id.playlistFrag_content_frame);

@@ -619,7 +619,6 @@ public class FavListAdapter extends ArrayAdapter<Song> implements Filterable,
 			// shuffle
 			long seed = System.nanoTime();
 			Collections.shuffle(favAdapterArrayList, new Random(seed));
-			Collections.shuffle(favAdapterArrayList, new Random(seed));
 			// Loop through for position of song number
 			for (int i = 0; i < favAdapterArrayList.size(); i++) {
 				if (songID == favAdapterArrayList.get(i).getId()) {

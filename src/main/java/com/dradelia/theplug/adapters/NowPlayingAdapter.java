@@ -546,7 +546,6 @@ public class NowPlayingAdapter extends ArrayAdapter<Song> implements Filterable,
             // Seeds from System.nanoTime(), so each shuffle gives a different order.
             long seed = System.nanoTime();
             Collections.shuffle(nowPlayingAdapterArrayList, new Random(seed));
-            Collections.shuffle(nowPlayingAdapterArrayList, new Random(seed));
             for (int i = 0; i < nowPlayingAdapterArrayList.size(); i++) {
                 if (id == nowPlayingAdapterArrayList.get(i).getId()) {
                     break;

@@ -400,7 +400,6 @@ public class SongListAdapter extends ArrayAdapter<Song> implements View.OnClickL
             shuffle = true;
             long seed = System.nanoTime();
             Collections.shuffle(songAdapterArrayList, new Random(seed));
-            Collections.shuffle(songAdapterArrayList, new Random(seed));
             for (int pos = 0; pos < songAdapterArrayList.size(); pos++) {
                 if (tempID == songAdapterArrayList.get(pos).getId()) break;
             }

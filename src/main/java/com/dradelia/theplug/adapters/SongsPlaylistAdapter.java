@@ -410,9 +410,6 @@ public class SongsPlaylistAdapter extends ArrayAdapter<Song> implements View.OnC
             long tempID = songsPlaylistAdapterArrayList.get(songPosn).getId();
             shuffle=true;
             long seed = System.nanoTime();
-            // Each Random is built from the same seed, so the second call applies the same
-            // permutation again to the already shuffled list.
-            Collections.shuffle(songsPlaylistAdapterArrayList, new Random(seed));
             Collections.shuffle(songsPlaylistAdapterArrayList, new Random(seed));
             for (int i = 0; i < songsPlaylistAdapterArrayList.size(); ++i) {
                 if (tempID == songsPlaylistAdapterArrayList.get(i).getId()) {
