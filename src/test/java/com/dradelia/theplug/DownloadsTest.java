@@ -1,6 +1,7 @@
 package com.dradelia.theplug;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,13 +141,20 @@ public class DownloadsTest extends AppTestCase {
         assertEquals("Download complete", ShadowToast.getTextOfLatestToast());
     }
 
+    /** An album without a file offers none; one whose file the server lacks ends in the failure toast. */
     @Test
-    public void albumWithoutFileEndsInTheFailureToast() throws Exception {
-        AlbumSongsActivity album = openAlbum(launchMain(), "Neon Hours", "Afterglow");
+    public void albumDownloadNeedsTheAlbumsFile() throws Exception {
+        server.add("albums", "{\"id\": 6, \"album_name\": \"Demo Tapes\", \"artist_id\": 2, \"year\": \"2025\","
+                + " \"image\": \"\", \"added\": \"2025-01-01 10:00:00\", \"album_file\": \"Mara Vale/Demo Tapes (2025).zip\"}");
+        server.add("songs", "{\"id\": 15, \"album_id\": 6, \"num\": 1, \"name\": \"Sketch\", \"length\": 1000, \"filename\": \"\"}");
+        MainActivity main = launchMain();
+        AlbumSongsActivity neonHours = openAlbum(main, "Neon Hours", "Afterglow");
+        assertFalse(((Toolbar) neonHours.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_download).isVisible());
 
+        AlbumSongsActivity album = openAlbum(main, "Demo Tapes", "Sketch");
         tapDownloadAlbum(album);
         answerPermission(album, AppController.Type_ALBUM, true);
-        download(album);
+        assertEquals(server.baseUrl() + "download/Mara%20Vale/Demo%20Tapes%20(2025).zip", download(album));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("#ThePlug Download FAILED"));
     }
 

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -38,7 +39,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the songs of the album named in the host's extras, with shuffle play; a tap on the cover
- * offers its download.
+ * offers its download, and the menu the album's file where it has one.
  */
 public class FragmentSongList extends Fragment {
 
@@ -219,6 +220,7 @@ public class FragmentSongList extends Fragment {
     inflater.inflate(R.menu.menu_song, menu);
     menu.findItem(R.id.menu_album).setVisible(false);
     menu.findItem(R.id.menu_add_album_playlist).setVisible(false);
+    menu.findItem(R.id.menu_download).setVisible(!TextUtils.isEmpty(albumFile));
   }
 
   @Override public boolean onOptionsItemSelected(MenuItem item) {
