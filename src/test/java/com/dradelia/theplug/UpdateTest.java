@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -65,5 +66,16 @@ public class UpdateTest extends AppTestCase {
         server.set("app_version", "2.0");
         MainActivity main = start();
         assertEquals(server.baseUrl() + "download/ThePlug.apk", install(main, offer()));
+
+        // the phone's DownloadManager ends the download: the package installer opens on the file
+        DownloadManager.Request request = shadowOf(AppController.downloadManager).getRequest(AppController.myDownloadReference);
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, AppController.myDownloadReference));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent installer = shadowOf(main.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertEquals(AppController.downloadManager.getUriForDownloadedFile(AppController.myDownloadReference), installer.getData());
     }
 }

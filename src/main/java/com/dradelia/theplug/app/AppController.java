@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -368,8 +369,27 @@ public class AppController extends Application {
         }
     }
 
+    /**
+     * Downloads the update into Downloads; once it is there, opens the package installer on it.
+     */
     public static void UpdateApp(Activity activity, String url) {
         enqueue(url, activity.getString(R.string.app_name), Environment.DIRECTORY_DOWNLOADS, "ThePlug.apk");
+        final long update = myDownloadReference;
+        getAppContext().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != update) {
+                    return;
+                }
+                context.unregisterReceiver(this);
+                Uri apk = downloadManager.getUriForDownloadedFile(update);
+                if (apk != null) {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW)
+                            .setDataAndType(apk, "application/vnd.android.package-archive")
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION));
+                }
+            }
+        }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
     // ============================================================== ad-free edition
