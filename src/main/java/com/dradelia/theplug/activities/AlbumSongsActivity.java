@@ -31,6 +31,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -349,6 +350,12 @@ public class AlbumSongsActivity extends AppCompatActivity implements
                 e.printStackTrace();
                 Toast.makeText(getApplicationContext(), e.getClass().getName() + " " + e.getMessage(), Toast.LENGTH_LONG).show();
             }
+        }
+        // Cast listeners, removed again in onDestroy; CastContext.getSharedInstance needs Play Services.
+        if (AppController.isGooglePlayServicesAvailable(this)) {
+            CastContext.getSharedInstance(this).addAppVisibilityListener(this);
+            CastContext.getSharedInstance(this).addCastStateListener(this);
+            CastContext.getSharedInstance(this).getSessionManager().addSessionManagerListener(this);
         }
 
     }
@@ -1361,6 +1368,13 @@ public class AlbumSongsActivity extends AppCompatActivity implements
     public void onAppEnteredBackground() {
     }
 
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // The cast menu, as on the main screen
+        mMediaRouterButton = AppController.castMenu(this, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
     /**
      * Up mirrors onBackPressed, with two differences. A plugging_key extra also routes to
      * MainActivity, and that branch finishes this activity. The first branch starts MainActivity
@@ -1979,6 +1993,11 @@ public class AlbumSongsActivity extends AppCompatActivity implements
                 e.printStackTrace();
                 Toast.makeText(getApplicationContext(), e.getClass().getName() + " " + e.getMessage(), Toast.LENGTH_LONG).show();
             }
+        }
+        if (AppController.isGooglePlayServicesAvailable(this)) {
+            CastContext.getSharedInstance(this).removeAppVisibilityListener(this);
+            CastContext.getSharedInstance(this).removeCastStateListener(this);
+            CastContext.getSharedInstance(this).getSessionManager().removeSessionManagerListener(this);
         }
 
     }

@@ -485,6 +485,12 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 Toast.makeText(getApplicationContext(), e.getClass().getName() + " " + e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
+        // Cast listeners, removed again in onDestroy; CastContext.getSharedInstance needs Play Services.
+        if (AppController.isGooglePlayServicesAvailable(this)) {
+            CastContext.getSharedInstance(this).addAppVisibilityListener(this);
+            CastContext.getSharedInstance(this).addCastStateListener(this);
+            CastContext.getSharedInstance(this).getSessionManager().addSessionManagerListener(this);
+        }
     }
 
     public static void showMainProgressDialogs(String message) {
@@ -891,9 +897,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the cast menu for logged in users with Google Play services
-        if (AppController.session.isLoggedIn() && AppController.isGooglePlayServicesAvailable(this)) {
-            getMenuInflater().inflate(R.menu.menu_cast, menu);
-        }
+        mMediaRouterButton = AppController.castMenu(this, menu);
 
         return true;
     }
@@ -1110,10 +1114,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         metadata.putString(MediaMetadata.KEY_SUBTITLE, service_TrackArtist);
                         metadata.putString(MediaMetadata.KEY_ALBUM_ARTIST, service_TrackArtist);
                         metadata.putString(MediaMetadata.KEY_ALBUM_TITLE, service_AlbumName);
-                        metadata.addImage(new WebImage(Uri.parse(AppController.NoImageURL)));
-                        metadata.addImage(new WebImage(Uri.parse(AppController.NoImageURL)));
                         String imageURL = AppController.BaseURLForAlbumsImage + service_AlbumImage;
                         final String tempURL = imageURL.replaceAll("\\s", "%20");
+                        metadata.addImage(new WebImage(Uri.parse(tempURL)));
+                        metadata.addImage(new WebImage(Uri.parse(tempURL)));
                         String mediaURL = AppController.BaseURLForSongs + "Bashy/Catch Me If You Can (2009)/02-bashy-before_before_(produced_by_naughty_boy).mp3";
 
                         mediaURL = mediaURL.replaceAll("\\s", "%20");
@@ -1216,6 +1220,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 e.printStackTrace();
                 Toast.makeText(getApplicationContext(), e.getClass().getName() + " " + e.getMessage(), Toast.LENGTH_LONG).show();
             }
+        }
+        if (AppController.isGooglePlayServicesAvailable(this)) {
+            CastContext.getSharedInstance(this).removeAppVisibilityListener(this);
+            CastContext.getSharedInstance(this).removeCastStateListener(this);
+            CastContext.getSharedInstance(this).getSessionManager().removeSessionManagerListener(this);
         }
     }
 

@@ -244,6 +244,12 @@ public class NowPlayingActivity extends AppCompatActivity implements
             //Start App Ads
             startAppAd.showAd();
         }
+        // Cast listeners, removed again in onDestroy; CastContext.getSharedInstance needs Play Services.
+        if (AppController.isGooglePlayServicesAvailable(this)) {
+            CastContext.getSharedInstance(this).addAppVisibilityListener(this);
+            CastContext.getSharedInstance(this).addCastStateListener(this);
+            CastContext.getSharedInstance(this).getSessionManager().addSessionManagerListener(this);
+        }
     }
 
     /**
@@ -776,10 +782,9 @@ public class NowPlayingActivity extends AppCompatActivity implements
                     mediaMetadata.putString(MediaMetadata.KEY_SUBTITLE, service_TrackArtist);
                     mediaMetadata.putString(MediaMetadata.KEY_ALBUM_ARTIST, service_TrackArtist);
                     mediaMetadata.putString(MediaMetadata.KEY_ALBUM_TITLE, service_AlbumName);
-                    // Both images use the stored NoImageURL.
-                    mediaMetadata.addImage(new WebImage(Uri.parse(AppController.NoImageURL)));
-                    mediaMetadata.addImage(new WebImage(Uri.parse(AppController.NoImageURL)));
                     final String albumImageUrl = AppController.BaseURLForAlbumsImage + service_AlbumImage;
+                    mediaMetadata.addImage(new WebImage(Uri.parse(albumImageUrl)));
+                    mediaMetadata.addImage(new WebImage(Uri.parse(albumImageUrl)));
                     RemoteMediaClient remoteMediaClient = CastContext.getSharedInstance(getApplicationContext()).getSessionManager().getCurrentCastSession().getRemoteMediaClient();
                     // A null or empty audio link skips the load, although local playback has
                     // already been paused at that point.
@@ -889,6 +894,8 @@ public class NowPlayingActivity extends AppCompatActivity implements
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        // The cast menu, as on the main screen
+        mMediaRouterButton = AppController.castMenu(this, menu);
         return true;
     }
 

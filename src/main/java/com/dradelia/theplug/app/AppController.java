@@ -24,6 +24,8 @@ import android.support.v4.util.LruCache;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.GestureDetector;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -56,6 +58,7 @@ import com.dradelia.theplug.helper.Functions;
 import com.dradelia.theplug.models.Album;
 import com.dradelia.theplug.models.Song;
 import com.dradelia.theplug.utils.NetworkUtils;
+import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.gson.Gson;
@@ -1021,6 +1024,18 @@ public class AppController extends Application {
 
     public static boolean isGooglePlayServicesAvailable(Context context) {
         return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
+    }
+
+    /**
+     * The cast menu for logged in users with Google Play services; its route button, or null.
+     */
+    public static MenuItem castMenu(Activity activity, Menu menu) {
+        if (session.isLoggedIn() && isGooglePlayServicesAvailable(activity)) {
+            activity.getMenuInflater().inflate(R.menu.menu_cast, menu);
+            return CastButtonFactory.setUpMediaRouteButton(activity.getApplicationContext(), menu,
+                    R.id.media_route_menu_item);
+        }
+        return null;
     }
 
     public static boolean databaseExist(Context context, String dbName) {

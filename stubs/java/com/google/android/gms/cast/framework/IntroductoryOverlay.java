@@ -1,5 +1,5 @@
-// Stand-in for Cast's com.google.android.gms.cast.framework.IntroductoryOverlay (served only in AndroidX builds, which the support library 28 line cannot take): with no
-// cast device there is nothing to introduce, so it shows nothing.
+// Stand-in for Cast's com.google.android.gms.cast.framework.IntroductoryOverlay (served only in AndroidX builds, which the support library 28 line cannot take): the Cast
+// library's own drawing over the route button, which the stand-in leaves out.
 package com.google.android.gms.cast.framework;
 
 import android.app.Activity;
