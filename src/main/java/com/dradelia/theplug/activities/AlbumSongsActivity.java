@@ -1378,7 +1378,7 @@ public class AlbumSongsActivity extends AppCompatActivity implements
     /**
      * Up mirrors onBackPressed, with two differences. A plugging_key extra also routes to
      * MainActivity, and that branch finishes this activity. The first branch starts MainActivity
-     * but does not finish. Up also assumes the launch intent has extras.
+     * but does not finish. A launch intent without extras takes the last branch.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -1387,7 +1387,7 @@ public class AlbumSongsActivity extends AppCompatActivity implements
             case android.R.id.home:
 
                 Intent intent = getIntent();
-                Bundle extras = intent.getExtras();
+                Bundle extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
                 String intentAdapter = extras.getString(getString(R.string.adapter));
 
                 if (extras.containsKey(getString(R.string.playlist_key))
@@ -1522,7 +1522,7 @@ public class AlbumSongsActivity extends AppCompatActivity implements
     }
 
     /**
-     * Assumes the launch intent carries extras; getExtras() is dereferenced directly. With the
+     * A launch intent without extras takes the last branch. With the
      * playlist, search, search-song or playlist-song keys, MainActivity is started and this
      * activity stays alive. With one of the three adapters, the activity finishes without starting
      * MainActivity. Otherwise Back pops a fragment when the back stack has entries and finishes
@@ -1533,7 +1533,7 @@ public class AlbumSongsActivity extends AppCompatActivity implements
 
         //get intent data
         Intent intent = getIntent();
-        Bundle extras = intent.getExtras();
+        Bundle extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
         String intentAdapter = extras.getString(getString(R.string.adapter));
 
         if (extras.containsKey(getString(R.string.playlist_key))
@@ -1864,6 +1864,7 @@ public class AlbumSongsActivity extends AppCompatActivity implements
             }
 
         }
+        c.close();
 
     }
 
@@ -2107,14 +2108,14 @@ public class AlbumSongsActivity extends AppCompatActivity implements
     }
 
     /**
-     * An empty grantResults array, which Android delivers when a request is interrupted, takes the
-     * granted branch. Request codes 104, 105 and 106 start the album file, track and album image
+     * An empty grantResults array, which Android delivers when a request is interrupted, counts as
+     * denied. Request codes 104, 105 and 106 start the album file, track and album image
      * downloads. Each uses arguments stored beforehand in AppController.
      */
     @Override
     public void onRequestPermissionsResult(final int requestCode, String[] permissions, int[] grantResults) {
 
-        if (grantResults.length != 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             ThePlugLog.i(TAG, "Permission to download denied by user");
         } else {
             ThePlugLog.i(TAG, "Permission to download granted");

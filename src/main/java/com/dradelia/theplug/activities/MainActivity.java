@@ -774,6 +774,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     break;
             }
         }
+        cur.close();
     }
 
     /**
@@ -2161,8 +2162,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 100: {
-                if (grantResults.length != 0
-                        && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length == 0
+                        || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     // permission denied
                     ThePlugLog.i("Main Permissions", "Permission to download UPDATE denied by user");
                 } else {

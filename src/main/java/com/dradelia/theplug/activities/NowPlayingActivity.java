@@ -1116,6 +1116,7 @@ public class NowPlayingActivity extends AppCompatActivity implements
                     break;
             }
         }
+        cursor.close();
     }
 
     public void registerReceivers() {
@@ -1402,11 +1403,12 @@ public class NowPlayingActivity extends AppCompatActivity implements
     }
 
     /**
-     * Only the first result is checked. An empty grantResults array falls into the granted branch.
+     * Only the first result is checked. An empty grantResults array, from an interrupted request,
+     * counts as denied.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (grantResults.length != 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             ThePlugLog.i(TAG, "Permission to download denied by user");
         }
         else {

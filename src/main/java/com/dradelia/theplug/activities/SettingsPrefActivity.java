@@ -240,8 +240,8 @@ public class SettingsPrefActivity extends AppCompatPreferenceActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 100: {
-                // Download the update unless the permission was explicitly denied
-                if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Download the update only once the permission is granted
+                if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     String updateURL = AppController.BaseURLForFileDownload + "ThePlug.apk".replaceAll("\\s", "%20");
                     if (AppController.fileExists(updateURL)) {
                         AppController.UpdateApp(this, updateURL);
