@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.session.MediaSession;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.widget.SeekBar;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job: play a song from an album's list; the controllers, the notification and the idle alarm drive it. */
 public class PlaybackTest extends PlayerTestCase {
@@ -234,5 +236,32 @@ public class PlaybackTest extends PlayerTestCase {
         until(() -> "An internet connection is needed".equals(ShadowToast.getTextOfLatestToast()));
         until(() -> streams(1, State.PAUSED));
         assertEquals("Take Off", AppController.playingSQLiteDatabase.getPlayed().get("name"));
+    }
+
+    /** A client that binds to the service and lets go leaves the song playing under its notification. */
+    @Test
+    public void unbindingLeavesTheSongPlaying() throws Exception {
+        tap(openRunwayMixes(), "Take Off");
+        until(() -> plays(1));
+        service.bind().unbind();
+        assertTrue(plays(1));
+        tapNotification("Pause");
+        until(() -> streams(1, State.PAUSED));
+    }
+
+    /** Stop after a pause releases both players and the one media session that every command went to. */
+    @Test
+    public void stopAfterAPauseReleasesThePlayersAndTheSession() throws Exception {
+        tap(openRunwayMixes(), "Take Off");
+        until(() -> plays(1));
+        MediaPlayer first = player(), second = ReflectionHelpers.getField(service.get(), "mediaPlayer2");
+        MediaSession session = ReflectionHelpers.getField(service.get(), "mSession");
+        tapNotification("Pause");
+        until(() -> streams(1, State.PAUSED));
+        tapNotification("Stop");
+        until(() -> service == null);
+        assertEquals(State.END, shadowOf(first).getState());
+        assertEquals(State.END, shadowOf(second).getState());
+        assertNull(ReflectionHelpers.getField(session, "mCallback"));
     }
 }

@@ -414,6 +414,14 @@ public class ThePlugService extends Service implements MediaPlayer.OnCompletionL
             // stop the player
             stopMedia();
         }
+        // stopMedia releases nothing once playback is paused
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        mediaPlayer2.release();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mSession != null) {
+            mSession.release();
+        }
         if (mPlayer != null) {
             mPlayer.stop();
             mPlayer.release();
@@ -967,7 +975,7 @@ public class ThePlugService extends Service implements MediaPlayer.OnCompletionL
         // On Lollipop and up, commands go through the MediaSession transport controls, so they end
         // in the callbacks set in initMediaSessions. Older versions handle them directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (mManager == null) {
+            if (mSession == null) {
                 try {
                     initMediaSessions();
                 } catch (Exception e) {
@@ -1196,16 +1204,11 @@ public class ThePlugService extends Service implements MediaPlayer.OnCompletionL
     }
 
     /**
-     * Releases the session and the main player when the last client unbinds. Returning false means
-     * onRebind is never called.
+     * A started service plays on when the last client unbinds, so the session and the main player
+     * are released in onDestroy. Returning false means onRebind is never called.
      */
     @Override
     public boolean onUnbind(Intent intent) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mSession.release();
-        }
-        mediaPlayer.stop();
-        mediaPlayer.release();
         return false;
     }
 
