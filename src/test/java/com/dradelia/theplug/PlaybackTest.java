@@ -2,6 +2,7 @@ package com.dradelia.theplug;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.session.MediaSession;
 import android.support.v4.widget.DrawerLayout;
@@ -27,6 +29,7 @@ import com.dradelia.theplug.app.ThePlugService;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
@@ -263,5 +266,31 @@ public class PlaybackTest extends PlayerTestCase {
         assertEquals(State.END, shadowOf(first).getState());
         assertEquals(State.END, shadowOf(second).getState());
         assertNull(ReflectionHelpers.getField(session, "mCallback"));
+    }
+
+    /** After an unknown media error the next track still pauses when another app takes the audio focus. */
+    @Test
+    public void focusLossPausesAfterAStreamError() {
+        tap(openRunwayMixes(), "Take Off");
+        until(() -> plays(1));
+        shadowOf(player()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        until(() -> plays(2));
+        ShadowAudioManager audio = shadowOf((AudioManager) service.get().getSystemService(Context.AUDIO_SERVICE));
+        audio.getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        until(() -> streams(2, State.PAUSED));
+    }
+
+    /** Another app takes the audio focus for good: the song pauses, and play asks for the focus again. */
+    @Test
+    public void playAfterAFocusLossAsksForTheFocusAgain() throws Exception {
+        tap(openRunwayMixes(), "Take Off");
+        until(() -> plays(1));
+        ShadowAudioManager audio = shadowOf((AudioManager) service.get().getSystemService(Context.AUDIO_SERVICE));
+        ShadowAudioManager.AudioFocusRequest held = audio.getLastAudioFocusRequest();
+        held.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        until(() -> streams(1, State.PAUSED));
+        tapNotification("Play");
+        until(() -> plays(1));
+        assertNotSame(held, audio.getLastAudioFocusRequest());
     }
 }

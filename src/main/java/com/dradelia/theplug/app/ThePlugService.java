@@ -130,7 +130,8 @@ public class ThePlugService extends Service implements MediaPlayer.OnCompletionL
      */
     private boolean pausedState = false;
     /**
-     * Cached result of the last focus request. It is cleared only in abandonAudioFocus.
+     * Cached result of the last focus request. It is cleared in abandonAudioFocus and on a
+     * permanent focus loss.
      */
     private boolean mAudioFocusGranted = false;
     private ArrayList<Song> songArrayList;
@@ -1565,6 +1566,8 @@ public class ThePlugService extends Service implements MediaPlayer.OnCompletionL
                         pauseMedia();
                         resetButtonPlayStopBroadcast();
                     }
+                    // The system no longer holds the request, so the next play asks again
+                    mAudioFocusGranted = false;
                     break;
 
                 case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
@@ -1583,8 +1586,8 @@ public class ThePlugService extends Service implements MediaPlayer.OnCompletionL
     };
 
     /**
-     * Asks the system only while the cached flag is false. A later focus loss does not clear the
-     * flag.
+     * Asks the system only while the cached flag is false. A permanent focus loss clears the flag,
+     * a transient one does not.
      */
     private boolean requestAudioFocus() {
         if (!mAudioFocusGranted) {
@@ -1607,7 +1610,6 @@ public class ThePlugService extends Service implements MediaPlayer.OnCompletionL
         } else {
             mAudioFocusGranted = false;
         }
-        mOnAudioFocusChangeListener = null;
     }
 
     /**
