@@ -36,6 +36,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
+
 /** Job: play a song from an album's list; the controllers, the notification and the idle alarm drive it. */
 public class PlaybackTest extends PlayerTestCase {
 
@@ -292,5 +296,19 @@ public class PlaybackTest extends PlayerTestCase {
         tapNotification("Play");
         until(() -> plays(1));
         assertNotSame(held, audio.getLastAudioFocusRequest());
+    }
+
+    /** The voice tag at 40 % of a track plays once, not anew at each poll within that percent. */
+    @Test
+    public void adlibAtFortyPercentPlaysOnce() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        tap(openRunwayMixes(), "Take Off");
+        until(() -> plays(1) && player().getCurrentPosition() >= 9000);
+        Set<Object> adlibs = Collections.newSetFromMap(new IdentityHashMap<>());
+        while (player().getCurrentPosition() < 15000) {
+            adlibs.add(ReflectionHelpers.getField(service.get(), "mPlayer"));
+            run(10);
+        }
+        assertEquals(2, adlibs.size()); // the one of the start, the one at 40 %
     }
 }

@@ -121,6 +121,11 @@ public class ThePlugService extends Service implements MediaPlayer.OnCompletionL
     private int mediaPosition;
     private int mediaMax;
     /**
+     * Whole percent of the track at the last UI poll, so the 40 % and 80 % adlibs play on reaching
+     * it only.
+     */
+    private int mediaPercent;
+    /**
      * Last percentage from onBufferingUpdate (0 to 100). playMedia does nothing while it is 0.
      */
     private int bufferingLevel;
@@ -342,13 +347,14 @@ public class ThePlugService extends Service implements MediaPlayer.OnCompletionL
                     int divisor = 100;
                     int roundedPercent = (int) Math.round(percent * divisor) / divisor;
 
-                    // This runs on every 100 ms poll, so it matches on each poll while the whole
-                    // percent equals 40 or 80.
-                    if (roundedPercent == 40) {
+                    // This runs on every 100 ms poll, so it matches only on the first poll within
+                    // 40 or 80 percent.
+                    if (roundedPercent == 40 && mediaPercent != 40) {
                         playAdlib("LogMediaPosition");
-                    } else if (roundedPercent == 80) {
+                    } else if (roundedPercent == 80 && mediaPercent != 80) {
                         playAdlib("LogMediaPosition");
                     }
+                    mediaPercent = roundedPercent;
                 }
             }
         }
