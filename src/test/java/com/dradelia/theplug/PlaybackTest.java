@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.session.MediaSession;
+import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.widget.SeekBar;
@@ -310,5 +311,27 @@ public class PlaybackTest extends PlayerTestCase {
             run(10);
         }
         assertEquals(2, adlibs.size()); // the one of the start, the one at 40 %
+    }
+
+    /** Over a slow network the saved track resumes at its place without holding up the phone meanwhile. */
+    @Test
+    public void savedTrackResumesWithoutHoldingUpThePhone() throws Exception {
+        payingUser();
+        tap(openRunwayMixes(), "Take Off");
+        until(() -> plays(1) && player().getCurrentPosition() >= 500);
+        tapNotification("Pause");
+        until(() -> streams(1, State.PAUSED));
+        int pausedAt = player().getCurrentPosition();
+        tapNotification("Stop");
+        until(() -> service == null);
+        DataSource takeOff = DataSource.toDataSource(server.baseUrl()
+                + "songs/DJ%20Tarmac/Runway%20Mixes%20(2022)/02-dj_tarmac-take_off.wav");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, source.equals(takeOff) ? 5000 : 0));
+        open(MainActivity.class, null).findViewById(R.id.MbtnPlayPause).performClick();
+        long tapped = SystemClock.uptimeMillis();
+        deliver();
+        assertTrue(SystemClock.uptimeMillis() - tapped < 1000);
+        until(() -> plays(1));
+        assertTrue(player().getCurrentPosition() >= pausedAt);
     }
 }

@@ -126,6 +126,10 @@ public class ThePlugService extends Service implements MediaPlayer.OnCompletionL
      */
     private int mediaPercent;
     /**
+     * Saved position of a resumed track, where onPrepared seeks to. 0 when no resume is pending.
+     */
+    private int resumePosition;
+    /**
      * Last percentage from onBufferingUpdate (0 to 100). playMedia does nothing while it is 0.
      */
     private int bufferingLevel;
@@ -275,7 +279,7 @@ public class ThePlugService extends Service implements MediaPlayer.OnCompletionL
         // headset state reciever
         registerReceiver(headsetReciever, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         // permitAll disables StrictMode checks for this thread. Synchronous prepare() of a network
-        // source on the main thread, as in onStartCommand, is then not flagged.
+        // source on the main thread, as in createNextMediaPlayer, is then not flagged.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         session = new SessionManager(context);
@@ -949,8 +953,9 @@ public class ThePlugService extends Service implements MediaPlayer.OnCompletionL
                         playlistName = songArrayList.get(POSITION).getPlaylist_name();
                     }
 
-                    // Resuming a saved pause: prepare synchronously, seek to the saved counter,
-                    // then play. onSeekComplete also starts playback once the seek finishes.
+                    // Resuming a saved pause: prepare in the background, then onPrepared seeks to
+                    // the saved counter and plays. onSeekComplete also starts playback once the
+                    // seek finishes.
                     if (adapter.equalsIgnoreCase(getString(R.string.paused_key))) {
 
                         try {
@@ -959,10 +964,9 @@ public class ThePlugService extends Service implements MediaPlayer.OnCompletionL
                                 mediaPlayer.reset();
                             }
                             mediaPlayer.setDataSource(songURL);
-                            mediaPlayer.prepare();
-                            mediaPlayer.seekTo(counter);
+                            resumePosition = counter;
+                            mediaPlayer.prepareAsync();
 
-                            playMedia();
                             sendBufferingBroadcast(adapter);
 
                         } catch (IOException e) {
@@ -1221,7 +1225,7 @@ public class ThePlugService extends Service implements MediaPlayer.OnCompletionL
 
     /**
      * Any completed seek resumes a paused player, including the seek to 0 for repeat and the
-     * restore seek in onStartCommand.
+     * restore seek in onPrepared.
      */
     @Override
     public void onSeekComplete(MediaPlayer mp) {
@@ -1236,6 +1240,10 @@ public class ThePlugService extends Service implements MediaPlayer.OnCompletionL
      */
     @Override
     public void onPrepared(MediaPlayer mp) {
+        if (resumePosition > 0) {
+            mediaPlayer.seekTo(resumePosition);
+            resumePosition = 0;
+        }
         playMedia();
         sendBufferCompleteBroadcast(adapter);
         Handler handler = new Handler();
@@ -1381,6 +1389,7 @@ public class ThePlugService extends Service implements MediaPlayer.OnCompletionL
                             mediaPlayer.reset();
                         }
                         mediaPlayer.setDataSource(songPath);
+                        resumePosition = 0;
                         mediaPlayer.prepareAsync();
                         sendBufferingBroadcast(adapter);
                     }
