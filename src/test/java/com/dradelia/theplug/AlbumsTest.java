@@ -187,4 +187,24 @@ public class AlbumsTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(waitFor(() -> texts(resumed(AlbumSongsActivity.class).findViewById(R.id.song_list_lv)).contains("Last Call")));
     }
+
+    @Test
+    public void failedCachedLoadEndsTheSyncMessage() {
+        String syncing = "Syncing your music library…";
+        AppController.defaultSharedPrefs.edit().putBoolean("key_cache_albums", true).apply();
+        AppController.FunctionsURL = DOWN;
+        launchMain();
+        View retry = MainActivity.mainLayout.findViewById(R.id.refresh_albums_layout);
+        assertTrue(waitFor(retry::isShown));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(texts(MainActivity.mainLayout).contains(syncing));
+
+        // A reply without albums ends it too.
+        AppController.FunctionsURL = server.baseUrl() + "functions?tag=broken";
+        MainActivity.mainLayout.findViewById(R.id.albums_retry_tv).performClick();
+        assertTrue(waitFor(() -> texts(MainActivity.mainLayout).contains(syncing)));
+        assertTrue(waitFor(() -> !MainActivity.mainProgressBar.isShown()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(texts(MainActivity.mainLayout).contains(syncing));
+    }
 }

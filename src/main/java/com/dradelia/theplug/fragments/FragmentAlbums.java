@@ -377,12 +377,15 @@ public class FragmentAlbums extends Fragment implements SearchView.OnQueryTextLi
                                     }
                                 }
 
+                            } else if (AppController.prefCacheAlbums && AppController.offlineSnackBar != null) {
+                                // Nothing to sync, so the sync message shown at the start ends.
+                                AppController.offlineSnackBar.dismiss();
                             } // end if
 
                         } catch (JSONException e) {
                             // A malformed body is handled like a network error: the progress
-                            // indicators are cleared, the retry layout is shown, and a toast
-                            // appears.
+                            // indicators and the sync message are cleared, the retry layout is
+                            // shown, and a toast appears.
                             e.printStackTrace();
                             ERROR_FLAG = true;
 
@@ -394,6 +397,10 @@ public class FragmentAlbums extends Fragment implements SearchView.OnQueryTextLi
 
                             if (refreshLayout != null) {
                                 refreshLayout.setVisibility(View.VISIBLE);
+                            }
+
+                            if (AppController.prefCacheAlbums && AppController.offlineSnackBar != null) {
+                                AppController.offlineSnackBar.dismiss();
                             }
 
                             AppController.showToastShort(activity,
@@ -421,6 +428,11 @@ public class FragmentAlbums extends Fragment implements SearchView.OnQueryTextLi
 
                         if (refreshLayout != null) {
                             refreshLayout.setVisibility(View.VISIBLE);
+                        }
+
+                        // With caching on, the sync message shown at the start ends.
+                        if (AppController.prefCacheAlbums && AppController.offlineSnackBar != null) {
+                            AppController.offlineSnackBar.dismiss();
                         }
 
                         // The toast appears only when a connection exists, so offline failures
