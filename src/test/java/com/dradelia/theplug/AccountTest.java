@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -216,5 +219,27 @@ public class AccountTest extends AppTestCase {
         again.findViewById(R.id.avatar_background).performClick();
         assertTrue(waitFor(() -> again.getSupportFragmentManager().findFragmentByTag(
                 ProfileImageDialogFragment.PROFILE_IMAGE_DIALOG_FRAGMENT_TAG) != null));
+    }
+
+    /** In a short window (half of a split screen, say) the picture's box keeps its size when the download replaces the placeholder. */
+    @Test
+    @Config(qualifiers = "w480dp-h230dp")
+    public void downloadedProfilePictureFitsItsBox() throws Exception {
+        MainActivity main = launchMain();
+        logIn(main, EMAIL, PASSWORD);
+        assertTrue(waitFor(() -> resumed() != main));
+        resumed().findViewById(R.id.avatar_background).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView picture = ((DialogFragment) ((MainActivity) resumed()).getSupportFragmentManager().findFragmentByTag(
+                ProfileImageDialogFragment.PROFILE_IMAGE_DIALOG_FRAGMENT_TAG)).getDialog().findViewById(R.id.popup_profile_image);
+        assertTrue(waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // Picasso hands results on in batches
+            return shadowOf(picture.getDrawable()).getCreatedFromResId() == -1;
+        }));
+        RectF shown = new RectF(picture.getDrawable().getBounds());
+        picture.getImageMatrix().mapRect(shown);
+        assertEquals(picture.getWidth() / 2f, shown.centerX(), 1);
+        assertEquals(picture.getHeight() / 2f, shown.centerY(), 1);
+        assertEquals(picture.getHeight(), shown.height(), 1);
     }
 }

@@ -16,6 +16,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.dradelia.theplug.R;
 import com.dradelia.theplug.activities.MainActivity;
 import com.dradelia.theplug.app.AppController;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
@@ -37,6 +38,7 @@ public class ProfileImageDialogFragment extends DialogFragment {
     Activity activity;
     ImageView popupImage;
     private ProgressBar popupProgressBar;
+    private PhotoViewAttacher photoView;
 
     private int SELECT_FILE = 1;
 
@@ -79,11 +81,22 @@ public class ProfileImageDialogFragment extends DialogFragment {
         Picasso.with(activity).load(MainActivity.PROFILE_IMAGE_URL.replaceAll("\\s", "%20"))
                 .memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE).resize(width, height)
                 .centerInside().placeholder(R.drawable.theplug_black_splash).error(AppController.getMonthImageResource()).
-                noFade().into(popupImage);
+                noFade().into(popupImage, new Callback() {
+                    @Override
+                    public void onSuccess() {
+                        photoView.update();
+                    }
+
+                    @Override
+                    public void onError() {
+                        photoView.update();
+                    }
+                });
 
         // Attached after the load has been requested. update() refreshes the zoom matrix for the
-        // image view's current drawable.
-        PhotoViewAttacher photoView = new PhotoViewAttacher(popupImage);
+        // image view's current drawable: here the placeholder, and in the callback above the
+        // picture or error image that replaces it.
+        photoView = new PhotoViewAttacher(popupImage);
         photoView.update();
 
         dialog.setView(rootView);
