@@ -81,4 +81,18 @@ public class ArtistsTest extends AppTestCase {
         assertTrue(waitFor(() -> texts(MainActivity.mainLayout).contains("An internet connection is needed")));
         assertNull(main.findViewById(R.id.artist_album_recycler_view));
     }
+
+    @Test
+    public void errorReplyAfterGoingBackLeavesTheArtists() {
+        MainActivity main = artistsTab();
+        AppController.FunctionsURL = server.baseUrl() + "functions?tag=broken";
+        synchronized (server) { // the server answers once the user has gone back
+            tap(artists(), 1);
+            assertTrue(waitFor(() -> main.findViewById(R.id.artist_album_recycler_view) != null));
+            main.onBackPressed();
+            assertTrue(waitFor(() -> main.findViewById(R.id.artist_album_recycler_view) == null));
+        }
+        assertTrue(waitFor(() -> "Nothing found".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(4, artists().getChildCount());
+    }
 }

@@ -338,12 +338,14 @@ public class FragmentArtistAlbums extends Fragment implements SwipeRefreshLayout
                             if (artistAlbumsSwipeRefreshLayout != null)
                                 artistAlbumsSwipeRefreshLayout.setRefreshing(false);
                             // With a connection the error is treated as no data for this artist
-                            // and the fragment is closed. Without one only the spinner is stopped.
+                            // and the fragment is closed, unless the user has already left it.
+                            // Without one only the spinner is stopped.
                             if(AppController.isDataConnectionAvailable(activity)) {
                                 AppController.showToastShort(activity,
-                                        getString(R.string.no_data));
+                                        activity.getString(R.string.no_data));
                                 FragmentManager fm = getFragmentManager();
-                                fm.popBackStack();
+                                if (fm != null)
+                                    fm.popBackStack();
                             }
                         }
                     }}
