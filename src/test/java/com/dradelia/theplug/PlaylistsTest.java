@@ -234,6 +234,24 @@ public class PlaylistsTest extends AppTestCase {
         assertEquals(List.of("Low Gear"), names(post("tag", "getuserplaylistalbums", "user_id", uid, "playlist_id", "2"), "albums", "album_name"));
     }
 
+    /** The user leaves an album playlist before its reply, which has neither flag set, arrives. */
+    @Test
+    public void unflaggedReplyAfterLeavingAnAlbumPlaylist() throws Exception {
+        logIn(launchMain(), EMAIL, PASSWORD);
+        payForAdFree();
+        seedPlaylists();
+        MainActivity main = playlistsTab();
+        AppController.FunctionsURL = server.baseUrl() + "functions?tag=addtoplaylist"; // answers error 2
+        synchronized (server) {
+            tap(find(root(main), "Chill Albums"));
+            assertTrue(main.findViewById(R.id.playlistFrag_content_frame) != null);
+            main.onBackPressed();
+            tick(500);
+        }
+        assertTrue(waitFor(() -> str(R.string.no_data).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(shows(main, "Road Trip"));
+    }
+
     /** Two playlists of the preset user on the server: 1 "Road Trip" (songs 1, 6), 2 "Chill Albums" (album 3). */
     private void seedPlaylists() throws IOException {
         String uid = AppController.USERID;

@@ -373,10 +373,10 @@ public class FragmentPlaylistAlbums extends Fragment implements SwipeRefreshLayo
                             }
 
                             if (AppController.isDataConnectionAvailable(activity)) {
-                                AppController.showToastShort(activity, getString(R.string.no_data));
+                                AppController.showToastShort(activity, activity.getString(R.string.no_data));
 
                                 if(noAlbumPlaylistHint != null) {
-                                    noAlbumPlaylistHint.setText(getString(R.string.no_data));
+                                    noAlbumPlaylistHint.setText(activity.getString(R.string.no_data));
                                     noAlbumPlaylistHint.setVisibility(View.VISIBLE);
                                 }
                             } else {
