@@ -338,8 +338,9 @@ public class FragmentPlaylistSongs extends Fragment implements SwipeRefreshLayou
       final String artist, final String file, final String year, final String genre,
       final int length, final int ndisc) {
 
-    // A null image leaves the header untouched.
-    if (image != null) {
+    // A null image, or no header view (below Lollipop the layout has none), leaves the header
+    // untouched.
+    if (image != null && songAlbumImage != null) {
 
       String urlForImage = AppController.BaseURLForAlbumsImage + image;
 
