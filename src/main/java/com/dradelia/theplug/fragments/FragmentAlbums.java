@@ -129,6 +129,9 @@ public class FragmentAlbums extends Fragment implements SearchView.OnQueryTextLi
      * A worker thread
      */
     public void getAlbumsThread() {
+        if (albumsWorkerThread != null) {
+            albumsWorkerThread.quit();
+        }
         albumsWorkerThread = new ThePlugWorkerThread("albumsWorkerThread");
 
         Runnable task = new Runnable() {
@@ -490,6 +493,9 @@ public class FragmentAlbums extends Fragment implements SearchView.OnQueryTextLi
                 // doInBackground does no parsing itself. It starts another worker thread whose
                 // task only posts two runnables to albumsSQLiteUIHandler, so the parsing and
                 // database writes run on that handler's thread.
+                if (albumsSQLiteWorkerThread != null) {
+                    albumsSQLiteWorkerThread.quit();
+                }
                 albumsSQLiteWorkerThread = new ThePlugWorkerThread("albumsSQLiteWorkerThread");
 
                 Runnable task = new Runnable() {

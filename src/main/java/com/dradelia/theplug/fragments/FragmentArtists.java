@@ -112,6 +112,9 @@ public class FragmentArtists extends Fragment implements SwipeRefreshLayout.OnRe
 
 
     public void getArtistsThread() {
+        if (fragmentArtistsWorkerThread != null) {
+            fragmentArtistsWorkerThread.quit();
+        }
         fragmentArtistsWorkerThread = new ThePlugWorkerThread("artistsWorkerThread");
         Runnable task = new Runnable() {
 
@@ -163,8 +166,8 @@ public class FragmentArtists extends Fragment implements SwipeRefreshLayout.OnRe
             }
         };//end of runnable task
 
-        // Each call creates and starts a new worker thread and stores it in the field. The task is
-        // posted only after prepareHandler returns.
+        // Each call quits the previous worker thread, then creates and starts a new one and stores
+        // it in the field. The task is posted only after prepareHandler returns.
         fragmentArtistsWorkerThread.start();
         // Wait until looper of thread is prepared to receive messages.
         fragmentArtistsWorkerThread.prepareHandler();
@@ -480,6 +483,9 @@ public class FragmentArtists extends Fragment implements SwipeRefreshLayout.OnRe
              */
             protected Void doInBackground(String... arg) {
 
+                if (artistsSQLiteWorkerThread != null) {
+                    artistsSQLiteWorkerThread.quit();
+                }
                 artistsSQLiteWorkerThread = new ThePlugWorkerThread("artistsSQLiteWorkerThread");
                 Runnable task = new Runnable() {
 

@@ -241,6 +241,9 @@ public class FragmentPlaylistAlbums extends Fragment implements SwipeRefreshLayo
      * therefore started from the main thread, which created fragmentPlaylistAlbumsUIHandler.
      */
     private void getPlaylistAlbumsThread() {
+        if (fragmentAlbumsPlaylistAppWorkerThread != null) {
+            fragmentAlbumsPlaylistAppWorkerThread.quit();
+        }
         fragmentAlbumsPlaylistAppWorkerThread = new ThePlugWorkerThread("playlistAlbumsWorkerThread");
         Runnable task = new Runnable() {
             @Override

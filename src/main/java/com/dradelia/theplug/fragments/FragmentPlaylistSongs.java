@@ -439,10 +439,13 @@ public class FragmentPlaylistSongs extends Fragment implements SwipeRefreshLayou
   }
 
   /**
-   * Each call makes a new worker thread, and onDestroy quits only the one last stored. The worker
-   * only posts back to the UI thread; the request runs in ProcessSongs.
+   * Each call quits the worker thread made before and makes a new one; onDestroy quits the last.
+   * The worker only posts back to the UI thread; the request runs in ProcessSongs.
    */
   private void getPlaylistsThread() {
+    if (fragmentSongsPlaylistWorkerThread != null) {
+      fragmentSongsPlaylistWorkerThread.quit();
+    }
     // Creates the worker thread that loads the playlist songs
     fragmentSongsPlaylistWorkerThread =
         new ThePlugWorkerThread("songsPlaylistWorkerThread");

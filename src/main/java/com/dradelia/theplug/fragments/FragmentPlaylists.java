@@ -174,6 +174,10 @@ public class FragmentPlaylists extends Fragment implements SwipeRefreshLayout.On
 
     public void getPlaylistsThread()
     {
+        if(fragmentPlaylistWorkerThread != null)
+        {
+            fragmentPlaylistWorkerThread.quit();
+        }
         //CREATE THREAD
         fragmentPlaylistWorkerThread = new ThePlugWorkerThread("playlistWorkerThread");
 
@@ -214,8 +218,8 @@ public class FragmentPlaylists extends Fragment implements SwipeRefreshLayout.On
                 });
             }
         };
-        // Each call makes a new worker thread and stores it in the field. prepareHandler is called
-        // after start, and the task is posted only after both.
+        // Each call quits the previous worker thread, makes a new one and stores it in the field.
+        // prepareHandler is called after start, and the task is posted only after both.
         fragmentPlaylistWorkerThread.start();
         fragmentPlaylistWorkerThread.prepareHandler();
         fragmentPlaylistWorkerThread.postTask(task);
