@@ -248,7 +248,7 @@ public class PopupPlaylistDialogFragment extends DialogFragment {
 
                 JSONObject json = null;
                 Functions userFunction = new Functions();
-                // May be null; onPostExecute then does nothing and the progress bar stays visible.
+                // May be null; onPostExecute then only hides the progress bar.
                 json = userFunction.getPlaylistsTypeID(user_id, playlist_type_id);
 
                 return json;
@@ -257,6 +257,8 @@ public class PopupPlaylistDialogFragment extends DialogFragment {
             @Override
             //Stop progressbar when done and display recycler view of items
             protected void onPostExecute(JSONObject json) {
+                // The reply is in, whatever it holds, so the wait indication ends.
+                popupProgressBar.setVisibility(View.GONE);
                 try {
                     // getString throws JSONException rather than returning null when "success" is
                     // absent, so a missing key lands in the catch.
