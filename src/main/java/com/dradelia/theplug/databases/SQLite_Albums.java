@@ -202,6 +202,7 @@ public class SQLite_Albums extends SQLiteOpenHelper {
             }
             ThePlugLog.i(TAG, "Albums loaded successfully.");
         }
+        cursor.close();
         database.close();
         return albumList;
     }

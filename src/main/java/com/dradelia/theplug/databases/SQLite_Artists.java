@@ -114,6 +114,7 @@ public class SQLite_Artists extends SQLiteOpenHelper {
             }
             ThePlugLog.i(TAG, "Artists loaded successfully.");
         }
+        cursor.close();
         database.close();
         return artistList;
     }

@@ -171,6 +171,7 @@ public class SQLite_Playlist extends SQLiteOpenHelper
 			}
 			ThePlugLog.i(TAG, "Playlists loaded successfully.");
 		}
+		cursor.close();
 		database.close();
 		return playList;
 	}
