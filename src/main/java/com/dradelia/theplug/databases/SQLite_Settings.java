@@ -98,6 +98,7 @@ public class SQLite_Settings extends SQLiteOpenHelper
 					+ KEY_ALBUM_LIST + " TEXT, "
 					+ KEY_DISABLE_ADLIB + " TEXT" + ")";
 		database.execSQL(CREATE_SETTINGS_TABLE);
+		database.close();
 	}
 
 	// Inserts the default settings row (all flags off)
@@ -136,6 +137,7 @@ public class SQLite_Settings extends SQLiteOpenHelper
 		// value can only be 0 or 1. If there is no row with id 1, the update changes nothing.
 		String query = "UPDATE " + TABLE_SETTINGS + " set " + KEY_REMOTE_VIEW  + " = " + value + " where id = 1";
 		db.execSQL(query);
+		db.close(); // Closing database connection
 
 		ThePlugLog.d(TAG, query);
 	}
@@ -153,6 +155,7 @@ public class SQLite_Settings extends SQLiteOpenHelper
 		// Same rule as the remote view update: only row 1 is changed, and only to 0 or 1.
 		String query = "UPDATE " + TABLE_SETTINGS + " set " + KEY_DISABLE_ADLIB  + " = " + value + " where id = 1";
 		db.execSQL(query);
+		db.close(); // Closing database connection
 
 		ThePlugLog.d(TAG, query);
 	}
