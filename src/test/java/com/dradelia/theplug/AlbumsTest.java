@@ -207,4 +207,14 @@ public class AlbumsTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(texts(MainActivity.mainLayout).contains(syncing));
     }
+
+    @Test
+    public void songAddedToTheAlbumListComesAndGoesOnce() {
+        MainActivity main = launchMain();
+        assertTrue(waitFor(() -> albums().getChildCount() == 5));
+        albums().getChildAt(0).performClick(); // Runway Mixes
+        AlbumSongsActivity album = launchNext(main, AlbumSongsActivity.class);
+        assertTrue(waitFor(() -> texts(album.findViewById(R.id.song_list_lv)).contains("Touchdown")));
+        addAndRemoveFirst(album.findViewById(R.id.song_list_lv));
+    }
 }

@@ -1,5 +1,6 @@
 package com.dradelia.theplug;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -263,5 +265,18 @@ public abstract class AppTestCase {
         if (!waitFor(() -> AppController.session.isLoggedIn())) {
             throw new AssertionError("login failed: " + ((TextView) dialog.findViewById(R.id.tv_dialog_error)).getText());
         }
+    }
+
+    /** Adds the list's first song once more at its end, then removes one copy: the list holds it once more, then once less. */
+    @SuppressWarnings("unchecked")
+    protected static void addAndRemoveFirst(ListView list) {
+        ArrayAdapter<Object> adapter = (ArrayAdapter<Object>) list.getAdapter();
+        int count = adapter.getCount();
+        Object first = adapter.getItem(0);
+        adapter.add(first);
+        assertEquals(count + 1, adapter.getCount());
+        adapter.remove(first);
+        assertEquals(count, adapter.getCount());
+        assertEquals(first, adapter.getItem(count - 1));
     }
 }

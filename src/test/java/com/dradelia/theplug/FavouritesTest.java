@@ -89,4 +89,13 @@ public class FavouritesTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(waitFor(() -> texts(favourites(resumed(AlbumSongsActivity.class))).contains("Paper Boats")));
     }
+
+    @Test
+    public void songAddedToTheFavouritesComesAndGoesOnce() throws Exception {
+        logIn(launchMain(), EMAIL, PASSWORD);
+        addToPlaylist("Road Trip", "7", "8");
+        AlbumSongsActivity favs = openFavourites(resumed(MainActivity.class));
+        assertTrue(waitFor(() -> texts(favourites(favs)).contains("Tidewater")));
+        addAndRemoveFirst(favourites(favs));
+    }
 }

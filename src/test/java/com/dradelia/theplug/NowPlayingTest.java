@@ -127,4 +127,11 @@ public class NowPlayingTest extends PlayerTestCase {
         assertEquals("No item in the now playing list", ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class.getName(), shadowOf(now).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void songAddedToTheQueueComesAndGoesOnce() {
+        NowPlayingActivity now = playTakeOffAndOpenNowPlaying();
+        until(() -> queue(now, false).equals(ALBUM));
+        addAndRemoveFirst(now.findViewById(R.id.now_playlist_listview));
+    }
 }

@@ -252,6 +252,14 @@ public class PlaylistsTest extends AppTestCase {
         assertTrue(shows(main, "Road Trip"));
     }
 
+    @Test
+    public void songAddedToASongPlaylistComesAndGoesOnce() throws Exception {
+        logIn(launchMain(), EMAIL, PASSWORD);
+        payForAdFree();
+        seedPlaylists();
+        addAndRemoveFirst(openSongPlaylist(playlistsTab()).findViewById(R.id.playlist_song_lv));
+    }
+
     /** Two playlists of the preset user on the server: 1 "Road Trip" (songs 1, 6), 2 "Chill Albums" (album 3). */
     private void seedPlaylists() throws IOException {
         String uid = AppController.USERID;

@@ -117,4 +117,11 @@ public class SearchTest extends AppTestCase {
         songs.findViewById(R.id.refresh_search_list_layout).performClick();
         assertTrue(waitFor(() -> names(songs).size() == 4));
     }
+
+    @Test
+    public void songAddedToTheResultsComesAndGoesOnce() {
+        AlbumSongsActivity songs = searchScreen("ta");
+        assertTrue(waitFor(() -> names(songs).size() == 4));
+        addAndRemoveFirst(rows(songs));
+    }
 }

@@ -563,8 +563,13 @@ public class FavListAdapter extends ArrayAdapter<Song> implements Filterable,
 	 */
 	@Override
 	public void add(Song object) {
+		int count = favAdapterArrayList.size();
 		super.add(object);
-		favAdapterArrayList.add(object);
+		// ArrayAdapter holds the list it was given: while this field is still that list,
+		// super.add has already added the song to it.
+		if (favAdapterArrayList.size() == count) {
+			favAdapterArrayList.add(object);
+		}
 		notifyDataSetChanged();
 	}
 
@@ -574,8 +579,13 @@ public class FavListAdapter extends ArrayAdapter<Song> implements Filterable,
 	@Override
 	public void remove(Song object) {
 
+		int count = favAdapterArrayList.size();
 		super.remove(object);
-		favAdapterArrayList.remove(object);
+		// While this field is still the list ArrayAdapter holds, super.remove has already
+		// taken the song out of it, and an equal second entry stays.
+		if (favAdapterArrayList.size() == count) {
+			favAdapterArrayList.remove(object);
+		}
 		notifyDataSetChanged();
 	}
 

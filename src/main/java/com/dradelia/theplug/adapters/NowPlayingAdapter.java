@@ -379,15 +379,25 @@ public class NowPlayingAdapter extends ArrayAdapter<Song> implements Filterable,
 
     @Override
     public void add(Song object) {
+        int count = nowPlayingAdapterArrayList.size();
         super.add(object);
-        nowPlayingAdapterArrayList.add(object);
+        // ArrayAdapter holds the list it was given: while this field is still that list,
+        // super.add has already added the song to it.
+        if (nowPlayingAdapterArrayList.size() == count) {
+            nowPlayingAdapterArrayList.add(object);
+        }
         notifyDataSetChanged();
     }
 
     @Override
     public void remove(Song object) {
+        int count = nowPlayingAdapterArrayList.size();
         super.remove(object);
-        nowPlayingAdapterArrayList.remove(object);
+        // While this field is still the list ArrayAdapter holds, super.remove has already
+        // taken the song out of it, and an equal second entry stays.
+        if (nowPlayingAdapterArrayList.size() == count) {
+            nowPlayingAdapterArrayList.remove(object);
+        }
         notifyDataSetChanged();
     }
 

@@ -335,15 +335,25 @@ public class SearchListAdapter extends ArrayAdapter<Song> implements Filterable,
      */
     @Override
     public void add(Song object) {
+        int count = searchAdapterArrayList.size();
         super.add(object);
-        searchAdapterArrayList.add(object);
+        // ArrayAdapter holds the list it was given: while this field is still that list,
+        // super.add has already added the song to it.
+        if (searchAdapterArrayList.size() == count) {
+            searchAdapterArrayList.add(object);
+        }
         notifyDataSetChanged();
     }
 
     @Override
     public void remove(Song object) {
+        int count = searchAdapterArrayList.size();
         super.remove(object);
-        searchAdapterArrayList.remove(object);
+        // While this field is still the list ArrayAdapter holds, super.remove has already
+        // taken the song out of it, and an equal second entry stays.
+        if (searchAdapterArrayList.size() == count) {
+            searchAdapterArrayList.remove(object);
+        }
         notifyDataSetChanged();
     }
 

@@ -351,15 +351,25 @@ public class SongListAdapter extends ArrayAdapter<Song> implements View.OnClickL
 
     @Override
     public void add(Song song) {
+        int count = songAdapterArrayList.size();
         super.add(song);
-        songAdapterArrayList.add(song);
+        // ArrayAdapter holds the list it was given: while this field is still that list,
+        // super.add has already added the song to it.
+        if (songAdapterArrayList.size() == count) {
+            songAdapterArrayList.add(song);
+        }
         notifyDataSetChanged();
     }
 
     @Override
     public void remove(Song song) {
+        int count = songAdapterArrayList.size();
         super.remove(song);
-        songAdapterArrayList.remove(song);
+        // While this field is still the list ArrayAdapter holds, super.remove has already
+        // taken the song out of it, and an equal second entry stays.
+        if (songAdapterArrayList.size() == count) {
+            songAdapterArrayList.remove(song);
+        }
         notifyDataSetChanged();
     }
 

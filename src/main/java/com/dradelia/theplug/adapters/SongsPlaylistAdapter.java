@@ -371,14 +371,24 @@ public class SongsPlaylistAdapter extends ArrayAdapter<Song> implements View.OnC
     }
 
     public void add(Song song) {
+        int count = songsPlaylistAdapterArrayList.size();
         super.add(song);
-        songsPlaylistAdapterArrayList.add(song);
+        // ArrayAdapter holds the list it was given: while this field is still that list,
+        // super.add has already added the song to it.
+        if (songsPlaylistAdapterArrayList.size() == count) {
+            songsPlaylistAdapterArrayList.add(song);
+        }
         notifyDataSetChanged();
     }
 
     public void remove(Song song) {
+        int count = songsPlaylistAdapterArrayList.size();
         super.remove(song);
-        songsPlaylistAdapterArrayList.remove(song);
+        // While this field is still the list ArrayAdapter holds, super.remove has already
+        // taken the song out of it, and an equal second entry stays.
+        if (songsPlaylistAdapterArrayList.size() == count) {
+            songsPlaylistAdapterArrayList.remove(song);
+        }
         notifyDataSetChanged();
     }
 
