@@ -267,7 +267,10 @@ public abstract class AppTestCase {
         }
     }
 
-    /** Adds the list's first song once more at its end, then removes one copy: the list holds it once more, then once less. */
+    /**
+     * Adds the list's first song once more at its end, then removes one copy: the list holds it once more, then once
+     * less. Each time the list lays out all its rows, as a long screen shows them, and recycles the rows of before.
+     */
     @SuppressWarnings("unchecked")
     protected static void addAndRemoveFirst(ListView list) {
         ArrayAdapter<Object> adapter = (ArrayAdapter<Object>) list.getAdapter();
@@ -275,8 +278,17 @@ public abstract class AppTestCase {
         Object first = adapter.getItem(0);
         adapter.add(first);
         assertEquals(count + 1, adapter.getCount());
+        layOutAllRows(list);
+        assertEquals(count + 1, list.getChildCount());
         adapter.remove(first);
         assertEquals(count, adapter.getCount());
         assertEquals(first, adapter.getItem(count - 1));
+        layOutAllRows(list);
+    }
+
+    private static void layOutAllRows(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getTop() + 5000);
     }
 }

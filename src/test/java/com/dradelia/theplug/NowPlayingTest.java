@@ -134,4 +134,11 @@ public class NowPlayingTest extends PlayerTestCase {
         until(() -> queue(now, false).equals(ALBUM));
         addAndRemoveFirst(now.findViewById(R.id.now_playlist_listview));
     }
+
+    @Test
+    public void anEmptyQueueShowsNoRows() {
+        AppController.nowPlayingPrefs.storeAudio(new ArrayList<>());
+        NowPlayingActivity now = open(NowPlayingActivity.class, null);
+        assertEquals("0 songs · 0:00", text(now, R.id.playingListDetails));
+    }
 }

@@ -22,12 +22,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dradelia.theplug.activities.AlbumSongsActivity;
 import com.dradelia.theplug.activities.MainActivity;
 import com.dradelia.theplug.app.AppController;
 import com.dradelia.theplug.app.ThePlugService;
+import com.dradelia.theplug.fragments.FragmentPlaylistSongs;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -258,6 +260,16 @@ public class PlaylistsTest extends AppTestCase {
         payForAdFree();
         seedPlaylists();
         addAndRemoveFirst(openSongPlaylist(playlistsTab()).findViewById(R.id.playlist_song_lv));
+    }
+
+    /** A successful reply that lists no songs leaves the playlist's list empty. */
+    @Test
+    public void songPlaylistWithoutSongsShowsNoRows() throws Exception {
+        Activity activity = launch(Activity.class, null);
+        FragmentPlaylistSongs.songsPlaylistView = new ListView(activity);
+        AppController.parseSongsResult(activity, "{\"success\": 1, \"songs\": []}", "playlist_songs");
+        assertEquals(0, FragmentPlaylistSongs.songsPlaylistView.getAdapter().getCount());
+        FragmentPlaylistSongs.songsPlaylistView = null;
     }
 
     /** Two playlists of the preset user on the server: 1 "Road Trip" (songs 1, 6), 2 "Chill Albums" (album 3). */

@@ -75,6 +75,9 @@ public class FavListAdapter extends ArrayAdapter<Song> implements Filterable,
 	private final ViewBinderHelper viewBinderHelper = new ViewBinderHelper();
 
 	private boolean shuffle = false;
+	// The view type count that ListView read when this adapter was set on it, the only time it
+	// reads it.
+	private int viewTypeCount;
 
 	/**
 	 * Holds the row's child views so findViewById runs once per inflated row rather than on every
@@ -123,7 +126,8 @@ public class FavListAdapter extends ArrayAdapter<Song> implements Filterable,
 		// same position it was built for. The position tags and the captured position in the
 		// listeners are set once at inflation and stay correct only because of this. ListView
 		// rejects a count below one, so an empty list reports one.
-		return Math.max(1, getCount());
+		viewTypeCount = Math.max(1, getCount());
+		return viewTypeCount;
 	}
 
 	/**
@@ -135,7 +139,9 @@ public class FavListAdapter extends ArrayAdapter<Song> implements Filterable,
 	public int getItemViewType(int position) {
 		// Paired with getViewTypeCount. Returning a shared type here would let a row built for one
 		// position be reused for another while keeping its old tags and listeners.
-		return position;
+		// ListView reads the view type count only when the adapter is set, so a position the list
+		// has grown to since gets IGNORE_ITEM_VIEW_TYPE, whose rows ListView never recycles.
+		return position < viewTypeCount ? position : IGNORE_ITEM_VIEW_TYPE;
 	}
 
 	/**

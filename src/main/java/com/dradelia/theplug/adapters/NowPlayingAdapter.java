@@ -55,6 +55,9 @@ public class NowPlayingAdapter extends ArrayAdapter<Song> implements Filterable,
     private int Track_Num;
     private int Track_Length;
     private boolean shuffle = false;
+    // The view type count that ListView read when this adapter was set on it, the only time it
+    // reads it.
+    private int viewTypeCount;
     private ArrayList<Song> nowPlayingAdapterArrayList;
     private Song song_now_playing;
     private String playlistName;    //PLAYLIST NAME
@@ -81,15 +84,18 @@ public class NowPlayingAdapter extends ArrayAdapter<Song> implements Filterable,
     public int getViewTypeCount() {
         // Every position counts as its own view type, so a recycled row is only handed back for
         // the position it was built for. The position captured by the listeners and tags below
-        // therefore keeps matching the row.
-        return getCount();
+        // therefore keeps matching the row. ListView rejects a count below one, so an empty list
+        // reports one.
+        viewTypeCount = Math.max(1, getCount());
+        return viewTypeCount;
     }
 
     @Override
     public int getItemViewType(int position) {
-        // Must stay below getViewTypeCount(). That holds because position is always less than
-        // getCount().
-        return position;
+        // Must stay below the count getViewTypeCount() reported when the adapter was set. A
+        // position the list has grown to since gets IGNORE_ITEM_VIEW_TYPE, whose rows ListView
+        // never recycles.
+        return position < viewTypeCount ? position : IGNORE_ITEM_VIEW_TYPE;
     }
 
     /**

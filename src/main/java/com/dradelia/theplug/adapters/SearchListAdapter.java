@@ -55,6 +55,9 @@ public class SearchListAdapter extends ArrayAdapter<Song> implements Filterable,
     private String a_Genre;
     private int a_Length;
     private int a_Ndisc;
+    // The view type count that ListView read when this adapter was set on it, the only time it
+    // reads it.
+    private int viewTypeCount;
 
     public SearchListAdapter(Context context, ArrayList<Song> listadapterArrayList) {
         super(context, R.layout.list_item_fav, listadapterArrayList);
@@ -77,14 +80,17 @@ public class SearchListAdapter extends ArrayAdapter<Song> implements Filterable,
         // same position. That is why the listeners below can keep the captured position and the
         // tag set once at inflation. ListView rejects a count below one, so an empty list reports
         // one.
-        return Math.max(1, getCount());
+        viewTypeCount = Math.max(1, getCount());
+        return viewTypeCount;
     }
 
     @Override
     public int getItemViewType(int position) {
         // This pairs with getViewTypeCount: the type is the index itself, so a list of 40 songs
         // yields types 0 to 39.
-        return position;
+        // ListView reads the view type count only when the adapter is set, so a position the list
+        // has grown to since gets IGNORE_ITEM_VIEW_TYPE, whose rows ListView never recycles.
+        return position < viewTypeCount ? position : IGNORE_ITEM_VIEW_TYPE;
     }
 
     @Override

@@ -69,6 +69,9 @@ public class SongListAdapter extends ArrayAdapter<Song> implements View.OnClickL
     private String playlistName;
     private Song song;
     private boolean shuffle = false;
+    // The view type count that ListView read when this adapter was set on it, the only time it
+    // reads it.
+    private int viewTypeCount;
     /**
      * Remembers open or closed swipe state per bound key across rebinds.
      */
@@ -88,7 +91,8 @@ public class SongListAdapter extends ArrayAdapter<Song> implements View.OnClickL
     public int getViewTypeCount() {
         // ListView rejects a view type count below one, so an empty list still reports a single
         // type.
-        return Math.max(1, getCount());
+        viewTypeCount = Math.max(1, getCount());
+        return viewTypeCount;
     }
 
     @Override
@@ -96,7 +100,9 @@ public class SongListAdapter extends ArrayAdapter<Song> implements View.OnClickL
         // Each position is its own view type, so a recycled convertView was always built for this
         // same position. That is why the position tags set only at inflation still hold on later
         // binds.
-        return position;
+        // ListView reads the view type count only when the adapter is set, so a position the list
+        // has grown to since gets IGNORE_ITEM_VIEW_TYPE, whose rows ListView never recycles.
+        return position < viewTypeCount ? position : IGNORE_ITEM_VIEW_TYPE;
     }
 
     @Override

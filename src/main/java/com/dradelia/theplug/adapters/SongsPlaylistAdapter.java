@@ -49,6 +49,9 @@ public class SongsPlaylistAdapter extends ArrayAdapter<Song> implements View.OnC
     private int Track_ID, Track_Length, Track_Num, a_ID, a_Length, a_Ndisc, playlistID, playlistItemCount;
     private ArrayList<Song> songsPlaylistAdapterArrayList;
     private boolean shuffle = false;
+    // The view type count that ListView read when this adapter was set on it, the only time it
+    // reads it.
+    private int viewTypeCount;
 
     public SongsPlaylistAdapter(Context context, ArrayList<Song> songsPlaylistAdapterArrayList) {
         super(context, R.layout.list_item_songs_playlist, songsPlaylistAdapterArrayList);
@@ -62,15 +65,18 @@ public class SongsPlaylistAdapter extends ArrayAdapter<Song> implements View.OnC
     public int getViewTypeCount() {
         // Each position is its own view type, so the list only hands back a recycled row for the
         // same position. The position tags and the position captured by the long-click listener
-        // are set once at inflation and rely on this.
-        return getCount();
+        // are set once at inflation and rely on this. ListView rejects a count below one, so an
+        // empty list reports one.
+        viewTypeCount = Math.max(1, getCount());
+        return viewTypeCount;
     }
 
     @Override
     public int getItemViewType(int position) {
-        // Pairs with getViewTypeCount: the type equals the position, so it stays below the count
-        // for every valid row.
-        return position;
+        // Pairs with getViewTypeCount: the type equals the position. ListView reads the count only
+        // when the adapter is set, so a position the list has grown to since gets
+        // IGNORE_ITEM_VIEW_TYPE, whose rows ListView never recycles.
+        return position < viewTypeCount ? position : IGNORE_ITEM_VIEW_TYPE;
     }
 
     @Override
