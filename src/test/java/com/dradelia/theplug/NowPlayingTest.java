@@ -141,4 +141,14 @@ public class NowPlayingTest extends PlayerTestCase {
         NowPlayingActivity now = open(NowPlayingActivity.class, null);
         assertEquals("0 songs · 0:00", text(now, R.id.playingListDetails));
     }
+
+    @Test
+    public void aShorterFilterBringsTheQueueBack() {
+        NowPlayingActivity now = playTakeOffAndOpenNowPlaying();
+        until(() -> queue(now, false).equals(ALBUM));
+        NowPlayingActivity.nowPlayingAdapter.getFilter().filter("tak");
+        until(() -> queue(now, false).equals(Arrays.asList("Take Off")));
+        NowPlayingActivity.nowPlayingAdapter.getFilter().filter("t");
+        until(() -> queue(now, false).equals(Arrays.asList("Taxi", "Take Off", "Touchdown")));
+    }
 }

@@ -423,9 +423,11 @@ public class NowPlayingAdapter extends ArrayAdapter<Song> implements Filterable,
 
                 CharSequence c = constraint.toString().toLowerCase();
 
-                for (int i = 0; i < nowPlayingAdapterArrayList.size(); i++) {      /*getFilter loop*/
+                // The whole list held by ArrayAdapter is searched, so a shorter constraint widens
+                // the rows again.
+                for (int i = 0; i < NowPlayingAdapter.super.getCount(); i++) {      /*getFilter loop*/
 
-                    Song song = (Song) nowPlayingAdapterArrayList.get(i);
+                    Song song = (Song) NowPlayingAdapter.super.getItem(i);
                     // Matches a case-insensitive prefix of the song name. "lo" matches "Love Song"
                     // but not "Hello". An empty constraint matches every song.
                     if (song.getName().toLowerCase().startsWith(c.toString())) { /*If Start with loop*/
@@ -444,7 +446,8 @@ public class NowPlayingAdapter extends ArrayAdapter<Song> implements Filterable,
             //Invoked in the UI thread to publish the filtering results in the user interface.
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // From here on, the adapter shows and searches only the filtered list.
+                // From here on, the adapter shows only the filtered list; the next filter searches
+                // the whole list again.
                 nowPlayingAdapterArrayList = (ArrayList<Song>) results.values;
                 notifyDataSetChanged(); //Refresh the list with the filtered data.
             }
