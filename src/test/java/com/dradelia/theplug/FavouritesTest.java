@@ -13,8 +13,12 @@ import com.dradelia.theplug.activities.AlbumSongsActivity;
 import com.dradelia.theplug.activities.MainActivity;
 import com.dradelia.theplug.app.AppController;
 import com.dradelia.theplug.helper.Functions;
+import com.dradelia.theplug.models.Song;
+import com.google.gson.Gson;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -97,5 +101,19 @@ public class FavouritesTest extends AppTestCase {
         AlbumSongsActivity favs = openFavourites(resumed(MainActivity.class));
         assertTrue(waitFor(() -> texts(favourites(favs)).contains("Tidewater")));
         addAndRemoveFirst(favourites(favs));
+    }
+
+    /** Logged out, the last row still plays its song after a long press took the first row out of the favourites. */
+    @Test
+    public void loggedOutRowPlaysItsSongAfterAnEarlierOneLeftTheFavourites() throws Exception {
+        JSONObject lateTrains = new Functions().getFavSongsAlbumID("1");
+        for (Song song : new Gson().fromJson(lateTrains.getJSONArray("songs").toString(), Song[].class)) {
+            AppController.thePlugSharedPrefs.addFavourite(RuntimeEnvironment.getApplication(), song);
+        }
+        AlbumSongsActivity favs = openFavourites(launchMain());
+        assertTrue(waitFor(() -> favourites(favs).getChildCount() == 3));
+        favourites(favs).getChildAt(0).findViewById(R.id.fav_layout_item).performLongClick();
+        favourites(favs).getChildAt(2).findViewById(R.id.fav_layout_item).performClick();
+        assertEquals(2, AppController.nowPlayingPrefs.loadAudioIndex());
     }
 }

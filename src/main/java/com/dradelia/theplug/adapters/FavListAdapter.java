@@ -295,14 +295,13 @@ public class FavListAdapter extends ArrayAdapter<Song> implements Filterable,
 								Track_ID, 0, 0, favAdapterArrayList, 0, 0);
 					} else {
 
-						// The logged-out path reads the filename from the stored favourites but
-						// the other fields from the adapter list, both at the same index. The two
-						// lists must stay in the same order and length.
+						// The logged-out path reloads the stored favourites, which a long press may
+						// have changed since the rows were shown, but reads the song from the
+						// adapter list, as the row shows it.
 						FragmentProfileFavouriteList.profileFavourites = AppController.thePlugSharedPrefs
 								.getFavourites(context);
 						AudioLink = AppController.BaseURLForSongs
-								+ FragmentProfileFavouriteList.profileFavourites
-										.get(taggedPosition).getFilename();
+								+ favAdapterArrayList.get(taggedPosition).getFilename();
 						// avoid URI strings as replace spaces with %20 etc
 						AudioLink = AudioLink.replaceAll("\\s", "%20");
 
