@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -123,5 +124,17 @@ public class SearchTest extends AppTestCase {
         AlbumSongsActivity songs = searchScreen("ta");
         assertTrue(waitFor(() -> names(songs).size() == 4));
         addAndRemoveFirst(rows(songs));
+    }
+
+    /** The row of a song that came without its artist shows the artist of the song a filter puts there. */
+    @Test
+    public void filteredRowShowsTheArtistItsEarlierSongLacked() {
+        AlbumSongsActivity songs = searchScreen("ta");
+        assertTrue(waitFor(() -> names(songs).size() == 4));
+        ((Song) rows(songs).getAdapter().getItem(0)).setArtist_name(null); // Taxi
+        ((ArrayAdapter<?>) rows(songs).getAdapter()).notifyDataSetChanged();
+        assertTrue(waitFor(() -> texts(rows(songs).getChildAt(0)).equals(Arrays.asList("0:01", "Taxi"))));
+        ((EditText) songs.findViewById(R.id.search_list_et)).setText("tak");
+        assertTrue(waitFor(() -> texts(rows(songs)).equals(Arrays.asList("0:01", "Take Off", "DJ Tarmac"))));
     }
 }

@@ -284,12 +284,14 @@ public class NowPlayingAdapter extends ArrayAdapter<Song> implements Filterable,
         // field.
         if (song_now_playing.getPlaylist_name() != null && !song_now_playing.getPlaylist_name().equalsIgnoreCase("null")) {
             holder.playlistNameTxt.setText(song_now_playing.getPlaylist_name());
+            holder.playlistNameTxt.setVisibility(View.VISIBLE);
         } else {
             holder.playlistNameTxt.setVisibility(View.GONE);
         }
 
         if (song_now_playing.getArtist_name() != null && !song_now_playing.getArtist_name().equalsIgnoreCase("null")) {
             holder.artistNameTxt.setText(song_now_playing.getArtist_name());
+            holder.artistNameTxt.setVisibility(View.VISIBLE);
         } else {
             holder.artistNameTxt.setVisibility(View.GONE);
         }

@@ -244,12 +244,14 @@ public class SearchListAdapter extends ArrayAdapter<Song> implements Filterable,
         // A literal "null" string is treated the same as a missing name.
         if (song_search.getPlaylist_name() != null && !song_search.getPlaylist_name().equalsIgnoreCase("null")) {
             finalHolder.playlistNameTxt.setText(song_search.getPlaylist_name());
+            finalHolder.playlistNameTxt.setVisibility(View.VISIBLE);
         } else {
             finalHolder.playlistNameTxt.setVisibility(View.GONE);
         }
 
         if (song_search.getArtist_name() != null && !song_search.getArtist_name().equalsIgnoreCase("null")) {
             finalHolder.artistNameTxt.setText(song_search.getArtist_name());
+            finalHolder.artistNameTxt.setVisibility(View.VISIBLE);
         } else {
             finalHolder.artistNameTxt.setVisibility(View.GONE);
         }
