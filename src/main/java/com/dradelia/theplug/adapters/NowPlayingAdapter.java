@@ -298,6 +298,7 @@ public class NowPlayingAdapter extends ArrayAdapter<Song> implements Filterable,
 
         if (song_now_playing.getLength() != 0) {
             holder.songLengthTxt.setText(AppController.getMilliTime(song_now_playing.getLength()));
+            holder.songLengthTxt.setVisibility(View.VISIBLE);
         } else {
             holder.songLengthTxt.setVisibility(View.GONE);
         }
@@ -308,7 +309,6 @@ public class NowPlayingAdapter extends ArrayAdapter<Song> implements Filterable,
         String title = song_now_playing.getName();
         holder.songNameTxt.setText(title);
 
-        holder.songLengthTxt.setVisibility(View.VISIBLE);
         holder.songNameTxt.setSelected(true);
 
         // There are three heart states. A half-full heart means a local favourite. A full heart

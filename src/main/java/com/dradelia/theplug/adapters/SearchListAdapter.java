@@ -257,12 +257,12 @@ public class SearchListAdapter extends ArrayAdapter<Song> implements Filterable,
         }
         if (song_search.getLength() != 0) {
             finalHolder.songLengthTxt.setText(AppController.getMilliTime(song_search.getLength()));
+            finalHolder.songLengthTxt.setVisibility(View.VISIBLE);
         } else {
             finalHolder.songLengthTxt.setVisibility(View.GONE);
         }
         int sw = context.getResources().getConfiguration().smallestScreenWidthDp;
         finalHolder.songNameTxt.setText(song_search.getName());
-        finalHolder.songLengthTxt.setVisibility(View.VISIBLE);
         finalHolder.songNameTxt.setSelected(true);
 
         // Local favourites are checked first. A song in one of the user's server playlists gets a
