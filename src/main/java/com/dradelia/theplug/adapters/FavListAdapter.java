@@ -455,6 +455,11 @@ public class FavListAdapter extends ArrayAdapter<Song> implements Filterable,
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
+			// A filter, shuffle or new list may have put another song at this position, so the
+			// swipe state is bound again to the song the row shows now.
+			if (holder.swipeRevealLayout != null) {
+				viewBinderHelper.bind(holder.swipeRevealLayout, String.valueOf(song_fav.getId()));
+			}
 		}
 
 		// set image and text for widgets

@@ -278,6 +278,11 @@ public class NowPlayingAdapter extends ArrayAdapter<Song> implements Filterable,
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
+            // A filter, shuffle or new list may have put another song at this position, so the
+            // swipe state is bound again to the song the row shows now.
+            if (holder.swipeRevealLayout != null) {
+                viewBinderHelper.bind(holder.swipeRevealLayout, String.valueOf(song_now_playing.getId()));
+            }
         }
 
         // A missing value may arrive as null or as the text "null" in any case. Both hide the

@@ -240,6 +240,11 @@ public class SearchListAdapter extends ArrayAdapter<Song> implements Filterable,
             convertView.setTag(finalHolder);
         } else {
             finalHolder = (ViewHolder) convertView.getTag();
+            // A filter, shuffle or new list may have put another song at this position, so the
+            // swipe state is bound again to the song the row shows now.
+            if (finalHolder.swipeRevealLayout != null) {
+                viewBinderHelper.bind(finalHolder.swipeRevealLayout, String.valueOf(song_search.getId()));
+            }
         }
         // A literal "null" string is treated the same as a missing name.
         if (song_search.getPlaylist_name() != null && !song_search.getPlaylist_name().equalsIgnoreCase("null")) {

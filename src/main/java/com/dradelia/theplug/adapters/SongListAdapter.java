@@ -166,6 +166,11 @@ public class SongListAdapter extends ArrayAdapter<Song> implements View.OnClickL
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
+            // A filter, shuffle or new list may have put another song at this position, so the
+            // swipe state is bound again to the song the row shows now.
+            if (holder.songListSwipeRevealLayout != null) {
+                viewBinderHelper.bind(holder.songListSwipeRevealLayout, String.valueOf(song.getId()));
+            }
         }
 
         final ViewHolder finalHolder = holder;

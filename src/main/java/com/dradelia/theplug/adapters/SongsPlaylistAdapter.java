@@ -264,6 +264,11 @@ public class SongsPlaylistAdapter extends ArrayAdapter<Song> implements View.OnC
             // we've just avoided calling findViewById() on resource everytime
             // just use the viewHolder
             holder = (ViewHolder) convertView.getTag();
+            // A filter, shuffle or new list may have put another song at this position, so the
+            // swipe state is bound again to the song the row shows now.
+            if (holder.swipeRevealLayout != null) {
+                viewBinderHelper.bind(holder.swipeRevealLayout, String.valueOf(songs_playlist.getId()));
+            }
         }
 
         holder.artistNameTxt.setText(songs_playlist.getArtist_name());
