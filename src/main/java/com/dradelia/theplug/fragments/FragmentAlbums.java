@@ -380,9 +380,9 @@ public class FragmentAlbums extends Fragment implements SearchView.OnQueryTextLi
                                     }
                                 }
 
-                            } else if (AppController.prefCacheAlbums && AppController.offlineSnackBar != null) {
+                            } else {
                                 // Nothing to sync, so the sync message shown at the start ends.
-                                AppController.offlineSnackBar.dismiss();
+                                endSyncMessage();
                             } // end if
 
                         } catch (JSONException e) {
@@ -402,9 +402,7 @@ public class FragmentAlbums extends Fragment implements SearchView.OnQueryTextLi
                                 refreshLayout.setVisibility(View.VISIBLE);
                             }
 
-                            if (AppController.prefCacheAlbums && AppController.offlineSnackBar != null) {
-                                AppController.offlineSnackBar.dismiss();
-                            }
+                            endSyncMessage();
 
                             AppController.showToastShort(activity,
                                     AppController.getAppContext().getString(R.string.error_occurred));
@@ -433,10 +431,7 @@ public class FragmentAlbums extends Fragment implements SearchView.OnQueryTextLi
                             refreshLayout.setVisibility(View.VISIBLE);
                         }
 
-                        // With caching on, the sync message shown at the start ends.
-                        if (AppController.prefCacheAlbums && AppController.offlineSnackBar != null) {
-                            AppController.offlineSnackBar.dismiss();
-                        }
+                        endSyncMessage();
 
                         // The toast appears only when a connection exists, so offline failures
                         // show just the retry layout.
@@ -467,6 +462,16 @@ public class FragmentAlbums extends Fragment implements SearchView.OnQueryTextLi
         AppController.getInstance().addToRequestQueue(postRequest);
         // end Volley
 
+    }
+
+    /**
+     * Ends the sync message that a load shows at its start when caching is on (the app's one
+     * indefinite snackbar).
+     */
+    private static void endSyncMessage() {
+        if (AppController.prefCacheAlbums && AppController.offlineSnackBar != null) {
+            AppController.offlineSnackBar.dismiss();
+        }
     }
 
     /**
