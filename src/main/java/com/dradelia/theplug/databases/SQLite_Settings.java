@@ -103,9 +103,9 @@ public class SQLite_Settings extends SQLiteOpenHelper
 
 	// Inserts the default settings row (all flags off)
 	public static void insertDefaultValues() {
-		SQLite_Settings songLibraryHandler = new SQLite_Settings();
+		SQLite_Settings settingsHandler = new SQLite_Settings();
 
-		SQLiteDatabase db = songLibraryHandler.getWritableDatabase();
+		SQLiteDatabase db = settingsHandler.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
 
@@ -126,9 +126,9 @@ public class SQLite_Settings extends SQLiteOpenHelper
 
 	// This stores a bool in the database for if the remote view is enabled
 	public static void updateRemoteViewBool(boolean boolValue) {
-		SQLite_Settings songLibraryHandler = new SQLite_Settings();
+		SQLite_Settings settingsHandler = new SQLite_Settings();
 
-		SQLiteDatabase db = songLibraryHandler.getWritableDatabase();
+		SQLiteDatabase db = settingsHandler.getWritableDatabase();
 
 		// NOTE - 0 is false 1 is True
 		int value = boolValue ? 1 : 0;
@@ -144,9 +144,9 @@ public class SQLite_Settings extends SQLiteOpenHelper
 
 	// This stores a bool in the database for if the adlib is disabled
 	public static void updateAdLibBool(boolean boolValue) {
-		SQLite_Settings songLibraryHandler = new SQLite_Settings();
+		SQLite_Settings settingsHandler = new SQLite_Settings();
 
-		SQLiteDatabase db = songLibraryHandler.getWritableDatabase();
+		SQLiteDatabase db = settingsHandler.getWritableDatabase();
 
 		// NOTE - 0 is false 1 is True
 		int value = boolValue ? 1 : 0;
