@@ -44,7 +44,7 @@ public class SQLite_API extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_LOGIN_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_API + "("
+        String CREATE_API_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_API + "("
                 + KEY_ID + " INTEGER PRIMARY KEY, "
                 + KEY_BASE_DOWNLOAD_URL + " TEXT, "
                 + KEY_UPDATE_URL + " TEXT, "
@@ -57,7 +57,7 @@ public class SQLite_API extends SQLiteOpenHelper {
                 + KEY_API_UPDATED_AT + " TEXT )";
         // A failure here is only printed, which leaves the table missing for later queries.
         try {
-            db.execSQL(CREATE_LOGIN_TABLE);
+            db.execSQL(CREATE_API_TABLE);
             ThePlugLog.d(TAG, "Database tables created");
         } catch (SQLException sqle) {
             sqle.printStackTrace();

@@ -52,7 +52,7 @@ public class SQLite_Playlist extends SQLiteOpenHelper
 		// The order of columns here is free because cursorToPlaylist looks them up by name. id is
 		// INTEGER PRIMARY KEY, so it is the rowid; inserting an id that already exists makes
 		// insert return -1 and that row is not written.
-		String CREATE_USER_TABLE = "CREATE TABLE IF NOT EXISTS " + PLAYLIST_TABLE_NAME + " ("
+		String CREATE_PLAYLIST_TABLE = "CREATE TABLE IF NOT EXISTS " + PLAYLIST_TABLE_NAME + " ("
 				+ COLUMN_Playlist_ID + " INTEGER PRIMARY KEY, "
 				+ COLUMN_Playlist_Name + " TEXT, "
 				+ COLUMN_Playlist_TypeID + " INTEGER, "
@@ -61,7 +61,7 @@ public class SQLite_Playlist extends SQLiteOpenHelper
 				+ COLUMN_Playlist_CreatedAt + " TEXT, "
 				+ COLUMN_Playlist_UpdateAt + " TEXT, "
 				+ COLUMN_Playlist_TypeName + " TEXT)";
-		db.execSQL(CREATE_USER_TABLE);
+		db.execSQL(CREATE_PLAYLIST_TABLE);
 	}
 
 	@Override
