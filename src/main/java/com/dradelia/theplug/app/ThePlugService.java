@@ -1633,7 +1633,7 @@ public class ThePlugService extends Service implements MediaPlayer.OnCompletionL
      */
     public void scheduleAlarm() {
         // Broadcast to the alarm receiver, to be scheduled with the alarm manager.
-        final int ALARM_ID = 101;
+        final int ALARM_ID = ThePlugAlarmReceiver.ALARM_CODE;
         Intent intent = new Intent(context, ThePlugAlarmReceiver.class);
         intent.putExtra(getString(R.string.alarm_code), ALARM_ID);
         intent.putExtra(getString(R.string.alarm_string), "ThePlugService");
@@ -1656,7 +1656,7 @@ public class ThePlugService extends Service implements MediaPlayer.OnCompletionL
 
     public void cancelAlarm() {
         // This intent must be the same used to schedule the task.
-        final int ALARM_ID = 101;
+        final int ALARM_ID = ThePlugAlarmReceiver.ALARM_CODE;
         Intent intent = new Intent(context, ThePlugAlarmReceiver.class);
         intent.putExtra(getString(R.string.alarm_code), ALARM_ID);
         intent.putExtra(getString(R.string.alarm_string), "ThePlugService");
