@@ -1842,8 +1842,8 @@ public class ThePlugService extends Service implements MediaPlayer.OnCompletionL
     private class countStream extends AsyncTask<String, String, JSONObject> {
         @Override
         protected JSONObject doInBackground(String... args) {
-            Functions lastfm = new Functions();
-            JSONObject json = lastfm.streamCount();
+            Functions functions = new Functions();
+            JSONObject json = functions.streamCount();
             return json;
         }
 
