@@ -3,6 +3,7 @@ package com.dradelia.theplug.fragments;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -144,7 +145,7 @@ public class FragmentPlaylistAlbums extends Fragment implements SwipeRefreshLayo
                 if (AppController.isDataConnectionAvailable(activity)){
                     refreshGet();
                 }else {
-                    AppController.showSnack(MainActivity.mainLayout, getString(R.string.network_a_must), -256);
+                    AppController.showSnack(MainActivity.mainLayout, getString(R.string.network_a_must), Color.YELLOW);
                 }
             }
         });
@@ -155,7 +156,7 @@ public class FragmentPlaylistAlbums extends Fragment implements SwipeRefreshLayo
                 if (AppController.isDataConnectionAvailable(activity)){
                     refreshGet();
                 }else {
-                    AppController.showSnack(MainActivity.mainLayout, getString(R.string.network_a_must), -256);
+                    AppController.showSnack(MainActivity.mainLayout, getString(R.string.network_a_must), Color.YELLOW);
                 }
             }
         });
@@ -212,7 +213,7 @@ public class FragmentPlaylistAlbums extends Fragment implements SwipeRefreshLayo
                     // Refresh recreates the whole activity rather than fetching this list again.
                     activity.recreate();
                 } else {
-                    AppController.showSnack(MainActivity.mainLayout, getString(R.string.network_a_must), -256);
+                    AppController.showSnack(MainActivity.mainLayout, getString(R.string.network_a_must), Color.YELLOW);
                 }
                 break;
         }

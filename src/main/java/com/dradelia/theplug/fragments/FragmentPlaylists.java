@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -203,7 +204,7 @@ public class FragmentPlaylists extends Fragment implements SwipeRefreshLayout.On
                         }
                         else
                         {
-                            AppController.showSnack(MainActivity.mainLayout, AppController.getAppContext().getString(R.string.network_a_must), -256);
+                            AppController.showSnack(MainActivity.mainLayout, AppController.getAppContext().getString(R.string.network_a_must), Color.YELLOW);
                         }
                     }
                 });
@@ -844,7 +845,7 @@ public class FragmentPlaylists extends Fragment implements SwipeRefreshLayout.On
                         }
                         else
                             {
-                                AppController.showSnack(MainActivity.mainLayout, AppController.getAppContext().getString(R.string.network_a_must), -256);
+                                AppController.showSnack(MainActivity.mainLayout, AppController.getAppContext().getString(R.string.network_a_must), Color.YELLOW);
                             }
                     }
                 });
@@ -860,7 +861,7 @@ public class FragmentPlaylists extends Fragment implements SwipeRefreshLayout.On
                         }
                         else
                             {
-                                AppController.showSnack(MainActivity.mainLayout, AppController.getAppContext().getString(R.string.network_a_must), -256);
+                                AppController.showSnack(MainActivity.mainLayout, AppController.getAppContext().getString(R.string.network_a_must), Color.YELLOW);
                             }
                     }
                 });
@@ -1058,7 +1059,7 @@ public class FragmentPlaylists extends Fragment implements SwipeRefreshLayout.On
                 }
                 else
                 {
-                    AppController.showSnack(MainActivity.mainLayout, AppController.getAppContext().getString(R.string.network_a_must), -256);
+                    AppController.showSnack(MainActivity.mainLayout, AppController.getAppContext().getString(R.string.network_a_must), Color.YELLOW);
                 }
                 break;
             default:

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -177,7 +178,7 @@ public class PopupPlaylistDialogFragment extends DialogFragment {
                                 playlist.getPlaylist_name(), songs, popupProgressBar);
                     }
                 } else {
-                    AppController.showSnack(MainActivity.mainLayout, getString(R.string.network_a_must), -256);
+                    AppController.showSnack(MainActivity.mainLayout, getString(R.string.network_a_must), Color.YELLOW);
                 }
             }
 
