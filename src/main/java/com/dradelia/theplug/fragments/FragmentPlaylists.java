@@ -878,12 +878,11 @@ public class FragmentPlaylists extends Fragment implements SwipeRefreshLayout.On
         //We switch on screenSize and run code specific to each one
         int screenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         // Column count by size bucket: small 2, normal 3, large 4, xlarge 5, undefined 5, any
-        // other 3. A normal phone therefore shows 3 columns. The second constructor argument, 1,
-        // is vertical orientation.
+        // other 3. A normal phone therefore shows 3 columns.
         switch (screenSize) {
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
                 {
-                    playlistRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(LARGE, 1));
+                    playlistRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(LARGE, StaggeredGridLayoutManager.VERTICAL));
                     // The spacing decoration gets the same span count as the layout manager so
                     // gaps line up with the columns. addItemDecoration adds another decoration on
                     // each call, so this method should run once per created view.
@@ -891,27 +890,27 @@ public class FragmentPlaylists extends Fragment implements SwipeRefreshLayout.On
                 } break;
             case Configuration.SCREENLAYOUT_SIZE_NORMAL:
                 {
-                    playlistRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(NORMAL, 1));
+                    playlistRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(NORMAL, StaggeredGridLayoutManager.VERTICAL));
                     playlistRecyclerView.addItemDecoration(new GridSpacingItemDecoration(NORMAL, spacing, includeEdge));
                 } break;
             case Configuration.SCREENLAYOUT_SIZE_SMALL:
                 {
-                    playlistRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(SMALL, 1));
+                    playlistRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(SMALL, StaggeredGridLayoutManager.VERTICAL));
                     playlistRecyclerView.addItemDecoration(new GridSpacingItemDecoration(SMALL, spacing, includeEdge));
                 } break;
             case Configuration.SCREENLAYOUT_SIZE_XLARGE:
                 {
-                    playlistRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(XLARGE, 1));
+                    playlistRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(XLARGE, StaggeredGridLayoutManager.VERTICAL));
                     playlistRecyclerView.addItemDecoration(new GridSpacingItemDecoration(XLARGE, spacing, includeEdge));
                 } break;
             case Configuration.SCREENLAYOUT_SIZE_UNDEFINED:
                 {
-                    playlistRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(UNDEFINED, 1));
+                    playlistRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(UNDEFINED, StaggeredGridLayoutManager.VERTICAL));
                     playlistRecyclerView.addItemDecoration(new GridSpacingItemDecoration(UNDEFINED, spacing, includeEdge));
                 } break;
             default:
                 {
-                    playlistRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(NORMAL, 1));
+                    playlistRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(NORMAL, StaggeredGridLayoutManager.VERTICAL));
                     playlistRecyclerView.addItemDecoration(new GridSpacingItemDecoration(NORMAL, spacing, includeEdge));
                 }
         }

@@ -147,7 +147,7 @@ public class PopupPlaylistDialogFragment extends DialogFragment {
         // Dialog RecyclerView
         dialogPlaylistRecyclerView = (RecyclerView) rootView.findViewById(R.id.dialog_playlist_recycler_view);
 
-        dialogPlaylistRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(3, 1));
+        dialogPlaylistRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
         // Use linear layout manager for now
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(activity);
         // This replaces the staggered grid set just above, so only the linear layout is in effect.
