@@ -430,10 +430,10 @@ public class FragmentArtists extends Fragment implements SwipeRefreshLayout.OnRe
 
 
         //stop the processing class after 20 seconds
-        final Handler handler2 = new Handler();
+        final Handler handler = new Handler();
         // 20000 ms is 20 seconds. A still-running fetch is cancelled, and the retry layout appears
         // only when nothing loaded and no error path has already shown it.
-        handler2.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -616,8 +616,8 @@ public class FragmentArtists extends Fragment implements SwipeRefreshLayout.OnRe
 
 
         //stop the processing class after 20 seconds
-        final Handler handler3 = new Handler();
-        handler3.postDelayed(new Runnable() {
+        final Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
