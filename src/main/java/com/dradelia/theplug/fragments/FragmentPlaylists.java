@@ -135,7 +135,7 @@ public class FragmentPlaylists extends Fragment implements SwipeRefreshLayout.On
     private final BroadcastReceiver getPlaylistReceiver = new BroadcastReceiver()
     {
         @Override
-        public void onReceive(Context context, Intent repeatIntent)
+        public void onReceive(Context context, Intent intent)
         {
             if(playlistModel != null)
             {
@@ -1358,9 +1358,9 @@ public class FragmentPlaylists extends Fragment implements SwipeRefreshLayout.On
         newPlaylistDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Button login = newPlaylistDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button create = newPlaylistDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 //CREATE PLAYLIST
-                login.setOnClickListener(new View.OnClickListener() {
+                create.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Only an exactly empty field is rejected. A name of spaces passes through
@@ -1563,7 +1563,7 @@ public class FragmentPlaylists extends Fragment implements SwipeRefreshLayout.On
     //Rename PLAYLIST
 
     //PROCESS: ASYNC TASK
-    public void renamePlaylist(final Activity activity, final View view, final AlertDialog renamePlaylistDialog, final String playlist_name, final TextView loginErrorMsg, final int playlist_id, final String key_value)
+    public void renamePlaylist(final Activity activity, final View view, final AlertDialog renamePlaylistDialog, final String playlist_name, final TextView playlistErrorMsg, final int playlist_id, final String key_value)
     {
         //############################################################################### CLASS: AsyncTask
 
@@ -1611,8 +1611,8 @@ public class FragmentPlaylists extends Fragment implements SwipeRefreshLayout.On
 
                                 // The message goes to the dialog's error text view, shown in green
                                 // to mark success.
-                                loginErrorMsg.setText(AppController.getAppContext().getString(R.string.playlist_renamed));
-                                loginErrorMsg.setTextColor(ContextCompat.getColor(AppController.getAppContext(), R.color.intox_green));
+                                playlistErrorMsg.setText(AppController.getAppContext().getString(R.string.playlist_renamed));
+                                playlistErrorMsg.setTextColor(ContextCompat.getColor(AppController.getAppContext(), R.color.intox_green));
 
                                 JSONObject playlist = json.getJSONObject(AppController.getAppContext().getString(R.string.playlist));
 
@@ -1651,7 +1651,7 @@ public class FragmentPlaylists extends Fragment implements SwipeRefreshLayout.On
                             {
                                 progressBar.setVisibility(View.GONE);
 
-                                loginErrorMsg.setText(AppController.getAppContext().getString(R.string.playlist_rename_error));
+                                playlistErrorMsg.setText(AppController.getAppContext().getString(R.string.playlist_rename_error));
                             }
                         }
                     }
