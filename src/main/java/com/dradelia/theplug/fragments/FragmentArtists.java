@@ -468,7 +468,7 @@ public class FragmentArtists extends Fragment implements SwipeRefreshLayout.OnRe
          * Async task to process and store artists
          * json in the sqlite databases
          */
-        class ProcessAlbums extends AsyncTask<String, Integer, Void> {
+        class ProcessArtistsResult extends AsyncTask<String, Integer, Void> {
             String mTAG = "ArtistsASYNCAsyncTask";
 
             @Override
@@ -608,11 +608,11 @@ public class FragmentArtists extends Fragment implements SwipeRefreshLayout.OnRe
 
             }//end of post execute
 
-        }//end of ProcessAlbums AsyncTask
+        }//end of ProcessArtistsResult AsyncTask
 
 
-        final ProcessAlbums processAlbums = new ProcessAlbums();
-        processAlbums.execute();
+        final ProcessArtistsResult processArtistsResult = new ProcessArtistsResult();
+        processArtistsResult.execute();
 
 
         //stop the processing class after 20 seconds
@@ -623,8 +623,8 @@ public class FragmentArtists extends Fragment implements SwipeRefreshLayout.OnRe
 
                 // By now the AsyncTask has usually finished, so this rarely cancels anything.
                 // Cancelling would not remove runnables already posted to the handler.
-                if (processAlbums.getStatus() == AsyncTask.Status.RUNNING) {
-                    processAlbums.cancel(true);
+                if (processArtistsResult.getStatus() == AsyncTask.Status.RUNNING) {
+                    processArtistsResult.cancel(true);
 
                 }
 

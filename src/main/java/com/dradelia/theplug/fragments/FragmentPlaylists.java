@@ -566,7 +566,7 @@ public class FragmentPlaylists extends Fragment implements SwipeRefreshLayout.On
     {
         //############################################################################### CLASS: AsyncTask
 
-        class ProcessAlbums extends AsyncTask<String, Integer, Void>
+        class ProcessPlaylistsResult extends AsyncTask<String, Integer, Void>
         {
             String mTAG = "PlaylistsASYNCAsyncTask";
             @Override
@@ -694,8 +694,8 @@ public class FragmentPlaylists extends Fragment implements SwipeRefreshLayout.On
             {
             }
         }
-        final ProcessAlbums processAlbums = new ProcessAlbums();
-        processAlbums.execute();
+        final ProcessPlaylistsResult processPlaylistsResult = new ProcessPlaylistsResult();
+        processPlaylistsResult.execute();
 
         //HANDLE AN ASYNCTASK THAT GETS HUNG OR TAKES MUCH TIME TO WORK
         Handler handler = new Handler();
@@ -704,10 +704,10 @@ public class FragmentPlaylists extends Fragment implements SwipeRefreshLayout.On
             @Override
             public void run()
             {
-                if(processAlbums.getStatus() == AsyncTask.Status.RUNNING)
+                if(processPlaylistsResult.getStatus() == AsyncTask.Status.RUNNING)
                 {
                     //HANDLE IT. BECAUSE IT'S HUNG
-                    processAlbums.cancel(true);
+                    processPlaylistsResult.cancel(true);
                 }
                 // Same retry rule as in getPlaylists1: shown only if nothing has loaded and no
                 // error was flagged.
