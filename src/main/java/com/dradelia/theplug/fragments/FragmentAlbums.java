@@ -607,21 +607,21 @@ public class FragmentAlbums extends Fragment implements SearchView.OnQueryTextLi
                                         if (AppController.prefCacheAlbums) {
 
                                             JsonParser parser = new JsonParser();
-                                            JsonObject rootObejct = parser.parse(result).getAsJsonObject();
-                                            JsonElement projectElement = rootObejct.get(AppController
+                                            JsonObject rootObject = parser.parse(result).getAsJsonObject();
+                                            JsonElement albumsElement = rootObject.get(AppController
                                                     .getAppContext().getString(R.string.albums));
 
                                             Gson gson = new Gson();
 
-                                            if (projectElement.isJsonObject()) {
+                                            if (albumsElement.isJsonObject()) {
                                                 ThePlugLog.e(TAG, "ELEMENT IS AN OBJECT");
-                                                Album project = gson.fromJson(projectElement, Album.class);
-                                                albumModel.add(project);
-                                                SQLite_Albums.insertAlbum(project);
+                                                Album album = gson.fromJson(albumsElement, Album.class);
+                                                albumModel.add(album);
+                                                SQLite_Albums.insertAlbum(album);
 
-                                            } else if (projectElement.isJsonArray()) {
+                                            } else if (albumsElement.isJsonArray()) {
                                                 ThePlugLog.e(TAG, "ELEMENT IS JSON ARRAY");
-                                                Album[] albumList = gson.fromJson(projectElement,Album[].class);
+                                                Album[] albumList = gson.fromJson(albumsElement,Album[].class);
                                                 SQLite_Albums.insertAlbumGSON(albumList);
                                             }
 

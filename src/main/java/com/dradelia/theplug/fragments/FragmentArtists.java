@@ -537,18 +537,18 @@ public class FragmentArtists extends Fragment implements SwipeRefreshLayout.OnRe
 
 
                                         // optJSONArray returned non-null, so the artists key holds
-                                        // an array and projectElement is not null here. The
+                                        // an array and artistsElement is not null here. The
                                         // hand-built list is replaced by what the database returns
                                         // after the Gson insert.
                                         if (AppController.prefCacheAlbums) {
 
                                             JsonParser parser = new JsonParser();
-                                            JsonObject rootObejct = parser.parse(result).getAsJsonObject();
-                                            JsonElement projectElement = rootObejct.get(AppController.getAppContext().getString(R.string.artists));
+                                            JsonObject rootObject = parser.parse(result).getAsJsonObject();
+                                            JsonElement artistsElement = rootObject.get(AppController.getAppContext().getString(R.string.artists));
 
                                             Gson gson = new Gson();
-                                            if (projectElement.isJsonArray()) {
-                                                Artist[] artistList = gson.fromJson(projectElement, Artist[].class);
+                                            if (artistsElement.isJsonArray()) {
+                                                Artist[] artistList = gson.fromJson(artistsElement, Artist[].class);
                                                 SQLite_Artists.insertArtistGSON(artistList);
 
                                             }
