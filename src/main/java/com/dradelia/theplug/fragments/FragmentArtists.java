@@ -515,7 +515,7 @@ public class FragmentArtists extends Fragment implements SwipeRefreshLayout.OnRe
                                         sql_artists.DeleteArtistDatabase();
                                     }
 
-                                    // Reset only after the JSON string parses. If parsing at 448
+                                    // Reset only after the JSON string parses. If that parsing
                                     // throws, the previous list stays in place. A failure part-way
                                     // through the loop leaves a partial list.
                                     artistModel = new ArrayList<>();
