@@ -179,7 +179,7 @@ public class FavListAdapter extends ArrayAdapter<Song> implements Filterable,
 	 */
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		song_fav = (Song) getItem(position);
+		song_fav = getItem(position);
 		// Find View
 		final View finalConvertView;
 		final ViewHolder holder;

@@ -434,7 +434,7 @@ public class NowPlayingAdapter extends ArrayAdapter<Song> implements Filterable,
                 // the rows again.
                 for (int i = 0; i < NowPlayingAdapter.super.getCount(); i++) {      /*getFilter loop*/
 
-                    Song song = (Song) NowPlayingAdapter.super.getItem(i);
+                    Song song = NowPlayingAdapter.super.getItem(i);
                     // Matches a case-insensitive prefix of the song name. "lo" matches "Love Song"
                     // but not "Hello". An empty constraint matches every song.
                     if (song.getName().toLowerCase().startsWith(c.toString())) { /*If Start with loop*/
