@@ -174,8 +174,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter<AlbumsAdapter.AlbumsItem
      * Throws IndexOutOfBoundsException for a position outside 0..getItemCount()-1.
      */
     public Album getItemAtPosition(int position) {
-        Album album = albumModel.get(position);
-        return album;
+        return albumModel.get(position);
     }
 
     /**

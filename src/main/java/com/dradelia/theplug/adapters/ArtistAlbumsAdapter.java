@@ -166,8 +166,7 @@ public class ArtistAlbumsAdapter extends RecyclerView.Adapter<ArtistAlbumsAdapte
     }
 
     public Album getItemAtPosition(int position) {
-        Album album = artistAlbumModel.get(position);
-        return album;
+        return artistAlbumModel.get(position);
     }
 
     public class ArtistAlbumsItemViewHolder extends RecyclerView.ViewHolder  {

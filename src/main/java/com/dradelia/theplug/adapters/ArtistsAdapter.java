@@ -57,8 +57,7 @@ public class ArtistsAdapter extends RecyclerView.Adapter<ArtistsAdapter.ArtistsI
      * Throws IndexOutOfBoundsException for an out-of-range position.
      */
     public Artist getItemAtPosition(int position) {
-        Artist artist = artistModel.get(position);
-        return artist;
+        return artistModel.get(position);
     }
 
     public class ArtistsItemViewHolder extends RecyclerView.ViewHolder {

@@ -62,8 +62,7 @@ public class DialogPlaylistAdapter extends RecyclerView.Adapter<DialogPlaylistAd
      * Throws IndexOutOfBoundsException outside 0..getItemCount()-1.
      */
     public Playlist getItemAtPosition(int position) {
-        Playlist playlist = playlistModel.get(position);
-        return playlist;
+        return playlistModel.get(position);
     }
 
     public class PlaylistItemViewHolder extends RecyclerView.ViewHolder {
