@@ -258,7 +258,6 @@ public class FavListAdapter extends ArrayAdapter<Song> implements Filterable,
 			}
 
 			finalConvertView = convertView;
-			final ViewHolder finalHolder = holder;
 			// This listener takes over the layout's clicks from the adapter-level onClick set
 			// above.
 			holder.favItemLayout.setOnClickListener(new View.OnClickListener() {
@@ -267,8 +266,8 @@ public class FavListAdapter extends ArrayAdapter<Song> implements Filterable,
 					Integer taggedPosition = (Integer) v.getTag();
 					// Swaps the heart for the progress bar while the file size is fetched. The
 					// next getView resets both visibilities.
-					finalHolder.favouriteImg.setVisibility(View.GONE);
-					finalHolder.songListPDBar.setVisibility(View.VISIBLE);
+					holder.favouriteImg.setVisibility(View.GONE);
+					holder.songListPDBar.setVisibility(View.VISIBLE);
 
 					if (AppController.session.isLoggedIn()) {
 						AudioLink = AppController.BaseURLForSongs

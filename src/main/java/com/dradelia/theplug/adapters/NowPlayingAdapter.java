@@ -176,7 +176,6 @@ public class NowPlayingAdapter extends ArrayAdapter<Song> implements Filterable,
             }
 
             final View finalConvertView = convertView;
-            final ViewHolder finalHolder = holder;
             // This replaces the listener set to this adapter above. A click on the row runs this
             // handler, and never the switch in onClick(View).
             holder.nowPlayingItemLayout.setOnClickListener(new View.OnClickListener() {
@@ -185,8 +184,8 @@ public class NowPlayingAdapter extends ArrayAdapter<Song> implements Filterable,
                     Integer positionTag = (Integer) v.getTag();
                     // Shows the progress bar in place of the heart while the file is looked up.
                     // The next getView for this row shows the heart again and hides the bar.
-                    finalHolder.favouriteImg.setVisibility(View.GONE);
-                    finalHolder.songListPDBar.setVisibility(View.VISIBLE);
+                    holder.favouriteImg.setVisibility(View.GONE);
+                    holder.songListPDBar.setVisibility(View.VISIBLE);
 
                     String linkSt = (AppController.BaseURLForSongs + nowPlayingAdapterArrayList.get(positionTag).getFilename());
                     // Every whitespace character becomes %20. For example, base + "My Song.mp3"

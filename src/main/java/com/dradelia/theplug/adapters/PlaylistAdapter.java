@@ -59,9 +59,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     @Override
     public void onBindViewHolder(final PlaylistItemViewHolder playlistItemViewHolder, final int position) {
         final Playlist playlist = playlistArrayList.get(position);
-        // Index as of this bind; the popup listener reads the list at this index when a menu item
-        // is picked.
-        final int itemPosition = position;
 
         playlistItemViewHolder.bind(playlist);
 
@@ -127,14 +124,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         playlistItemViewHolder.ivOverflow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showPopupMenu(playlistItemViewHolder.ivOverflow, itemPosition);
+                showPopupMenu(playlistItemViewHolder.ivOverflow, position);
             }
         });
 
         playlistItemViewHolder.textViewOptions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showPopupMenu(playlistItemViewHolder.textViewOptions, itemPosition);
+                showPopupMenu(playlistItemViewHolder.textViewOptions, position);
             }
         });
     }

@@ -149,7 +149,6 @@ public class SongsPlaylistAdapter extends ArrayAdapter<Song> implements View.OnC
                 holder.songListPDBar.setTag(position);
             }
 
-            final ViewHolder finalHolder = holder;
             final View finalConvertView = convertView;
             // This replaces the adapter-wide listener set above, so the class's onClick never
             // receives row-layout clicks. It handles only the four swipe buttons.
@@ -158,8 +157,8 @@ public class SongsPlaylistAdapter extends ArrayAdapter<Song> implements View.OnC
                 public void onClick(View v) {
                     final Integer taggedPosition = (Integer) v.getTag();
                     // Swaps the heart for a spinner until the next getView pass resets both.
-                    finalHolder.favouriteImg.setVisibility(View.GONE);
-                    finalHolder.songListPDBar.setVisibility(View.VISIBLE);
+                    holder.favouriteImg.setVisibility(View.GONE);
+                    holder.songListPDBar.setVisibility(View.VISIBLE);
 
                     String audioLink = AppController.BaseURLForSongs + songsPlaylistAdapterArrayList.get(taggedPosition).getFilename();
                     // Replaces every whitespace character, not just spaces, with %20. For example,
