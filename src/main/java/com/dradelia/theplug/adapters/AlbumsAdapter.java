@@ -148,7 +148,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter<AlbumsAdapter.AlbumsItem
     }
 
     @Override
-    public AlbumsItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public AlbumsItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row itself; passing the parent
         // still applies its layout params.
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_album, viewGroup, false);

@@ -145,7 +145,7 @@ public class ArtistAlbumsAdapter extends RecyclerView.Adapter<ArtistAlbumsAdapte
     }
 
     @Override
-    public ArtistAlbumsAdapter.ArtistAlbumsItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ArtistAlbumsAdapter.ArtistAlbumsItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // attachToRoot is false; RecyclerView adds the view itself.
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_artist_album, viewGroup, false);
         return new ArtistAlbumsAdapter.ArtistAlbumsItemViewHolder(view);

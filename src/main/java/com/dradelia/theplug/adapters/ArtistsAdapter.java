@@ -34,7 +34,7 @@ public class ArtistsAdapter extends RecyclerView.Adapter<ArtistsAdapter.ArtistsI
     }
 
     @Override
-    public ArtistsAdapter.ArtistsItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ArtistsAdapter.ArtistsItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_artist, viewGroup, false);
         return new ArtistsAdapter.ArtistsItemViewHolder(view);
     }

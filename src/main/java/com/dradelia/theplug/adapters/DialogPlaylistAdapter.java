@@ -38,7 +38,7 @@ public class DialogPlaylistAdapter extends RecyclerView.Adapter<DialogPlaylistAd
     }
 
     @Override
-    public DialogPlaylistAdapter.PlaylistItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public DialogPlaylistAdapter.PlaylistItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_playlist_dialog, viewGroup, false);
         return new DialogPlaylistAdapter.PlaylistItemViewHolder(view);
     }

@@ -137,7 +137,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     }
 
     @Override
-    public PlaylistItemViewHolder onCreateViewHolder(final ViewGroup viewGroup, int position) {
+    public PlaylistItemViewHolder onCreateViewHolder(final ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_playlist, viewGroup, false);
         return new PlaylistItemViewHolder(view);
     }

@@ -89,7 +89,7 @@ public class PlaylistAlbumsAdapter extends RecyclerView.Adapter<PlaylistAlbumsAd
     }
 
     @Override
-    public ArtistAlbumsItemViewHolder onCreateViewHolder(final ViewGroup viewGroup, int position) {
+    public ArtistAlbumsItemViewHolder onCreateViewHolder(final ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_playlist_album, viewGroup, false);
         return new ArtistAlbumsItemViewHolder(view);
     }
