@@ -498,12 +498,12 @@ public class FavListAdapter extends ArrayAdapter<Song> implements Filterable,
 			}
 		}
 		// Check playing song saved to local db
-		HashMap<String, String> user = AppController.playingSQLiteDatabase
+		HashMap<String, String> played = AppController.playingSQLiteDatabase
 				.getPlayed();
-		if (!user.isEmpty()) {
+		if (!played.isEmpty()) {
 			// A non-empty map must hold a numeric song_id, or parseInt throws
 			// NumberFormatException.
-			AppController.SONG_ID = Integer.parseInt(user.get("song_id"));
+			AppController.SONG_ID = Integer.parseInt(played.get("song_id"));
 		}
 
 		// Check if music is active
