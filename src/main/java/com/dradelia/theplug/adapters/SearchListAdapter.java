@@ -389,13 +389,13 @@ public class SearchListAdapter extends ArrayAdapter<Song> implements Filterable,
                 // pass.
                 FragmentSearchList.songs_search = new ArrayList<>();
                 constraint = constraint.toString().toLowerCase();
-                Song songs;
+                Song song;
                 // The whole list held by ArrayAdapter is searched, so a shorter constraint widens
                 // the rows again.
                 for (int i = 0; i < SearchListAdapter.super.getCount(); i++) {
-                    songs = SearchListAdapter.super.getItem(i);
-                    if (songs.getName().toLowerCase().startsWith(constraint.toString())) {
-                        FragmentSearchList.songs_search.add(songs);
+                    song = SearchListAdapter.super.getItem(i);
+                    if (song.getName().toLowerCase().startsWith(constraint.toString())) {
+                        FragmentSearchList.songs_search.add(song);
                     }
                 }
                 filterResults.count = FragmentSearchList.songs_search.size();
