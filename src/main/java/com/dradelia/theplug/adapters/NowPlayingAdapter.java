@@ -491,8 +491,8 @@ public class NowPlayingAdapter extends ArrayAdapter<Song> implements Filterable,
 
             case R.id.img_download:
 
-                String linkSt1 = (AppController.BaseURLForSongs + nowPlayingAdapterArrayList.get(itemPosition).getFilename());
-                AudioLink = linkSt1.replaceAll("\\s", "%20");
+                String linkSt = (AppController.BaseURLForSongs + nowPlayingAdapterArrayList.get(itemPosition).getFilename());
+                AudioLink = linkSt.replaceAll("\\s", "%20");
                 Track_ID = nowPlayingAdapterArrayList.get(itemPosition).getId();
                 Track_Num = nowPlayingAdapterArrayList.get(itemPosition).getNum();
                 Track_Name = nowPlayingAdapterArrayList.get(itemPosition).getName();
