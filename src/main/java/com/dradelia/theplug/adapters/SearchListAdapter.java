@@ -412,43 +412,43 @@ public class SearchListAdapter extends ArrayAdapter<Song> implements Filterable,
         // Only the download and album buttons are routed here. Their tag holds the row position,
         // and other view ids are ignored.
         FragmentActivity activity = (FragmentActivity) context;
-        Integer num = (Integer) v.getTag();
-        ThePlugLog.d("Position::-", Integer.toString(num));
+        Integer taggedPosition = (Integer) v.getTag();
+        ThePlugLog.d("Position::-", Integer.toString(taggedPosition));
         switch (v.getId()) {
             case R.id.img_download:
-                AudioLink = AppController.BaseURLForSongs + searchAdapterArrayList.get(num).getFilename();
+                AudioLink = AppController.BaseURLForSongs + searchAdapterArrayList.get(taggedPosition).getFilename();
                 AudioLink = AudioLink.replaceAll("\\s", "%20");
-                Track_ID = searchAdapterArrayList.get(num).getId();
-                Track_Num = searchAdapterArrayList.get(num).getNum();
-                Track_Name = searchAdapterArrayList.get(num).getName();
-                Track_File = searchAdapterArrayList.get(num).getFilename();
-                a_Artist = searchAdapterArrayList.get(num).getArtist_name();
-                a_ID = searchAdapterArrayList.get(num).getAlbum_id();
-                album_Name = searchAdapterArrayList.get(num).getAlbum_name();
-                a_Image = searchAdapterArrayList.get(num).getAlbum_image();
-                a_File = searchAdapterArrayList.get(num).getAlbum_file();
-                a_Year = searchAdapterArrayList.get(num).getYear();
-                a_Genre = searchAdapterArrayList.get(num).getGenre_name();
-                a_Length = searchAdapterArrayList.get(num).getAlbum_length();
-                a_Ndisc = searchAdapterArrayList.get(num).getNdisc();
+                Track_ID = searchAdapterArrayList.get(taggedPosition).getId();
+                Track_Num = searchAdapterArrayList.get(taggedPosition).getNum();
+                Track_Name = searchAdapterArrayList.get(taggedPosition).getName();
+                Track_File = searchAdapterArrayList.get(taggedPosition).getFilename();
+                a_Artist = searchAdapterArrayList.get(taggedPosition).getArtist_name();
+                a_ID = searchAdapterArrayList.get(taggedPosition).getAlbum_id();
+                album_Name = searchAdapterArrayList.get(taggedPosition).getAlbum_name();
+                a_Image = searchAdapterArrayList.get(taggedPosition).getAlbum_image();
+                a_File = searchAdapterArrayList.get(taggedPosition).getAlbum_file();
+                a_Year = searchAdapterArrayList.get(taggedPosition).getYear();
+                a_Genre = searchAdapterArrayList.get(taggedPosition).getGenre_name();
+                a_Length = searchAdapterArrayList.get(taggedPosition).getAlbum_length();
+                a_Ndisc = searchAdapterArrayList.get(taggedPosition).getNdisc();
                 // Hands the URL-encoded file link and track details to the download check, typed
                 // as a song.
                 AppController.downloadFileCheck(activity, AudioLink, Track_Num, Track_Name, album_Name, a_Artist, AppController.Type_SONG);
                 break;
             case R.id.img_album:
-                Track_ID = searchAdapterArrayList.get(num).getId();
-                Track_Num = searchAdapterArrayList.get(num).getNum();
-                Track_Name = searchAdapterArrayList.get(num).getName();
-                Track_File = searchAdapterArrayList.get(num).getFilename();
-                a_Artist = searchAdapterArrayList.get(num).getArtist_name();
-                a_ID = searchAdapterArrayList.get(num).getAlbum_id();
-                album_Name = searchAdapterArrayList.get(num).getAlbum_name();
-                a_Image = searchAdapterArrayList.get(num).getAlbum_image();
-                a_File = searchAdapterArrayList.get(num).getAlbum_file();
-                a_Year = searchAdapterArrayList.get(num).getYear();
-                a_Genre = searchAdapterArrayList.get(num).getGenre_name();
-                a_Length = searchAdapterArrayList.get(num).getAlbum_length();
-                a_Ndisc = searchAdapterArrayList.get(num).getNdisc();
+                Track_ID = searchAdapterArrayList.get(taggedPosition).getId();
+                Track_Num = searchAdapterArrayList.get(taggedPosition).getNum();
+                Track_Name = searchAdapterArrayList.get(taggedPosition).getName();
+                Track_File = searchAdapterArrayList.get(taggedPosition).getFilename();
+                a_Artist = searchAdapterArrayList.get(taggedPosition).getArtist_name();
+                a_ID = searchAdapterArrayList.get(taggedPosition).getAlbum_id();
+                album_Name = searchAdapterArrayList.get(taggedPosition).getAlbum_name();
+                a_Image = searchAdapterArrayList.get(taggedPosition).getAlbum_image();
+                a_File = searchAdapterArrayList.get(taggedPosition).getAlbum_file();
+                a_Year = searchAdapterArrayList.get(taggedPosition).getYear();
+                a_Genre = searchAdapterArrayList.get(taggedPosition).getGenre_name();
+                a_Length = searchAdapterArrayList.get(taggedPosition).getAlbum_length();
+                a_Ndisc = searchAdapterArrayList.get(taggedPosition).getNdisc();
                 // Opens the album screen using the album fields of the tapped row.
                 AppController.viewAlbum(context, a_ID, album_Name, a_Artist, a_File, a_Image, a_Year, a_Genre, a_Length, a_Ndisc);
                 break;
