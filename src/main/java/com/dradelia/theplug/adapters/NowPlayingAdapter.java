@@ -427,7 +427,7 @@ public class NowPlayingAdapter extends ArrayAdapter<Song> implements Filterable,
                 // list with the new matches.
                 FragmentSearchList.songs_search = new ArrayList<>();
 
-                CharSequence c = constraint.toString().toLowerCase();
+                CharSequence prefix = constraint.toString().toLowerCase();
 
                 // The whole list held by ArrayAdapter is searched, so a shorter constraint widens
                 // the rows again.
@@ -436,7 +436,7 @@ public class NowPlayingAdapter extends ArrayAdapter<Song> implements Filterable,
                     Song song = NowPlayingAdapter.super.getItem(i);
                     // Matches a case-insensitive prefix of the song name. "lo" matches "Love Song"
                     // but not "Hello". An empty constraint matches every song.
-                    if (song.getName().toLowerCase().startsWith(c.toString())) { /*If Start with loop*/
+                    if (song.getName().toLowerCase().startsWith(prefix.toString())) { /*If Start with loop*/
                         FragmentSearchList.songs_search.add(song);
                     }                                                            /*If Start with loop*/
                 }                                                                 /*getFilter loop*/
