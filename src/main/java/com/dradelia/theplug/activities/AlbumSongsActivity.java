@@ -273,7 +273,7 @@ public class AlbumSongsActivity extends AppCompatActivity implements
         FloatingActionButton fab_albumDownload = (FloatingActionButton) findViewById(R.id.fb_download);
         if (fab_albumDownload != null) {
             // Below API 21 the download button is hidden while music plays.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (audioManager != null && audioManager.isMusicActive()) {
                     fab_albumDownload.setVisibility(View.GONE);
                 }
@@ -590,7 +590,7 @@ public class AlbumSongsActivity extends AppCompatActivity implements
 
         FloatingActionButton fab_albumDownload = (FloatingActionButton) findViewById(R.id.fb_download);
         if (fab_albumDownload != null) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 fab_albumDownload.setVisibility(View.GONE);
             }
         }
@@ -763,7 +763,7 @@ public class AlbumSongsActivity extends AppCompatActivity implements
         asSeekBar = (SeekBar) findViewById(R.id.seekBar);
         asSeekBar.getProgressDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         // SeekBar.getThumb() exists from API 16, so the thumb is tinted only there.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             asSeekBar.getThumb().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         }
 
@@ -1671,7 +1671,7 @@ public class AlbumSongsActivity extends AppCompatActivity implements
 
         FloatingActionButton fab_albumDownload = (FloatingActionButton) findViewById(R.id.fb_download);
         if (fab_albumDownload != null) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (audioManager != null && audioManager.isMusicActive()) {
                     fab_albumDownload.setVisibility(View.GONE);
                 }
@@ -2075,7 +2075,7 @@ public class AlbumSongsActivity extends AppCompatActivity implements
                 .setPositiveButton(getString(R.string.alert_dialog_yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                             AppController.checkAppPermission(
                                     AlbumSongsActivity.this,

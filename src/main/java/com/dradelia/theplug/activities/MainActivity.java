@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         fragArtists = new FragmentArtists();
         fragPlaylists = new FragmentPlaylists();
 
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

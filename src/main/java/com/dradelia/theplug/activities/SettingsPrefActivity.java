@@ -273,7 +273,7 @@ public class SettingsPrefActivity extends AppCompatPreferenceActivity implements
                     .setSummary(versionSummary+codenameSummary);
 
             //disable Lollipop specific option if api level is lesser than 21
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 getPreferenceScreen().findPreference(getString(R.string.key_remote_view_notification)).setDefaultValue(false);
                 getPreferenceScreen().findPreference(getString(R.string.key_remote_view_notification)).setEnabled(false);
                 getPreferenceScreen().findPreference(getString(R.string.key_remote_view_notification)).setSummary(getString(R.string.lollipop_required_option));
