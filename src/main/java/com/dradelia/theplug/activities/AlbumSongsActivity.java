@@ -2109,8 +2109,8 @@ public class AlbumSongsActivity extends AppCompatActivity implements
 
     /**
      * An empty grantResults array, which Android delivers when a request is interrupted, counts as
-     * denied. Request codes 104, 105 and 106 start the album file, track and album image
-     * downloads. Each uses arguments stored beforehand in AppController.
+     * denied. Request codes Type_ALBUM, Type_SONG and Type_IMAGE start the album file, track and
+     * album image downloads. Each uses arguments stored beforehand in AppController.
      */
     @Override
     public void onRequestPermissionsResult(final int requestCode, String[] permissions, int[] grantResults) {
@@ -2122,12 +2122,12 @@ public class AlbumSongsActivity extends AppCompatActivity implements
 
             switch (requestCode) {
 
-                case 104:
+                case AppController.Type_ALBUM:
 
                     AppController.downloadAlbumFile(AppController.app_Album_Name, AppController.app_Artist_Name, AppController.app_Link);
 
                     break;
-                case 105:
+                case AppController.Type_SONG:
 
                     AppController.downloadTrack(
                             AppController.app_Link,
@@ -2137,7 +2137,7 @@ public class AlbumSongsActivity extends AppCompatActivity implements
                             AppController.app_Artist_Name);
 
                     break;
-                case 106:
+                case AppController.Type_IMAGE:
 
                     AppController.downloadAlbumImage(AppController.app_Album_Name, AppController.app_Artist_Name, AppController.app_Album_Image);
 

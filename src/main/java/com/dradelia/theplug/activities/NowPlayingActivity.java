@@ -1416,18 +1416,18 @@ public class NowPlayingActivity extends AppCompatActivity implements
             // The request code selects what to download. The arguments come from the app_ fields
             // in AppController, which must be filled before the permission is requested.
             switch (requestCode) {
-                case 104:
+                case AppController.Type_ALBUM:
                     // Start downloading the album.
                     AppController.downloadAlbumFile(AppController.app_Album_Name,
                             AppController.app_Artist_Name, AppController.app_Link);
                     break;
-                case 105:
+                case AppController.Type_SONG:
                     // Start downloading the track.
                     AppController.downloadTrack(AppController.app_Link,
                             AppController.app_Track_Num, AppController.app_Track_Name,
                             AppController.app_Album_Name, AppController.app_Artist_Name);
                     break;
-                case 106:
+                case AppController.Type_IMAGE:
                     // Start downloading the album cover.
                     AppController.downloadAlbumImage(AppController.app_Album_Name,
                             AppController.app_Artist_Name, AppController.app_Album_Image);
