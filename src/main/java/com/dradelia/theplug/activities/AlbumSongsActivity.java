@@ -361,8 +361,9 @@ public class AlbumSongsActivity extends AppCompatActivity implements
     }
 
     /**
-     * Shows one toast for each active notification, depending on whether its id is 1010. No
-     * notifications means no toast. getActiveNotifications needs API 23.
+     * Shows one toast for each active notification, depending on whether its id is
+     * ThePlugService.NOTIFICATION_ID. No notifications means no toast. getActiveNotifications
+     * needs API 23.
      */
     @TargetApi(Build.VERSION_CODES.M)
     private void checkNotification() {
@@ -372,7 +373,7 @@ public class AlbumSongsActivity extends AppCompatActivity implements
         StatusBarNotification[] statusBarNotifications = notificationManager.getActiveNotifications();
 
         for (StatusBarNotification sbNotification : statusBarNotifications) {
-            if (sbNotification.getId() == 1010) {
+            if (sbNotification.getId() == ThePlugService.NOTIFICATION_ID) {
                 AppController.showToastShort(this, "API23: Notification VISIBLE");
             } else {
                 AppController.showToastShort(this, "API23: Notification __INVISIBLE__");
