@@ -704,28 +704,28 @@ public class AlbumSongsActivity extends AppCompatActivity implements
         AppController.NoImageURL = AppController.defaultSharedPrefs.getString(getString(R.string.no_image_url), "no_image_url");
 
         //	get last played song properties
-        HashMap<String, String> audio2 = AppController.playingSQLiteDatabase.getPlayed();
+        HashMap<String, String> played = AppController.playingSQLiteDatabase.getPlayed();
 
         // An empty map means nothing has been stored yet, and the previous AppController values
         // are kept. Every numeric field goes through Integer.parseInt, which throws
         // NumberFormatException on null or non-numeric text. The onCreate call sits inside a try
         // block; the onResume call has none.
-        if (!audio2.isEmpty()) {
-            AppController.BUFFERING_LEVEL = Integer.parseInt(audio2.get("buffering_level"));
-            AppController.COUNTER = Integer.parseInt(audio2.get("counter"));
-            AppController.MEDIAMAX = Integer.parseInt(audio2.get("mediamax"));
-            AppController.NAME = audio2.get("name");
-            AppController.SONG_LENGTH = Integer.parseInt(audio2.get("song_length"));
-            AppController.ARTIST_NAME = audio2.get("artist_name");
-            AppController.ALBUM_NAME = audio2.get("album_name");
-            AppController.SONG_ID = Integer.parseInt(audio2.get("song_id"));
-            AppController.PLAYLIST_ID = Integer.parseInt(audio2.get("playlist_id"));
-            AppController.ADAPTER = audio2.get("adapter");
-            AppController.ITEM_COUNT = Integer.parseInt(audio2.get("item_count"));
-            AppController.AUDIOLINK = audio2.get("audioLink");
-            AppController.ALBUM_IMAGE = audio2.get("image");
-            AppController.PPOSITION = Integer.parseInt(audio2.get("position"));
-            AppController.ALBUM_ID = Integer.parseInt(audio2.get("album_id"));
+        if (!played.isEmpty()) {
+            AppController.BUFFERING_LEVEL = Integer.parseInt(played.get("buffering_level"));
+            AppController.COUNTER = Integer.parseInt(played.get("counter"));
+            AppController.MEDIAMAX = Integer.parseInt(played.get("mediamax"));
+            AppController.NAME = played.get("name");
+            AppController.SONG_LENGTH = Integer.parseInt(played.get("song_length"));
+            AppController.ARTIST_NAME = played.get("artist_name");
+            AppController.ALBUM_NAME = played.get("album_name");
+            AppController.SONG_ID = Integer.parseInt(played.get("song_id"));
+            AppController.PLAYLIST_ID = Integer.parseInt(played.get("playlist_id"));
+            AppController.ADAPTER = played.get("adapter");
+            AppController.ITEM_COUNT = Integer.parseInt(played.get("item_count"));
+            AppController.AUDIOLINK = played.get("audioLink");
+            AppController.ALBUM_IMAGE = played.get("image");
+            AppController.PPOSITION = Integer.parseInt(played.get("position"));
+            AppController.ALBUM_ID = Integer.parseInt(played.get("album_id"));
         }
 
         // banner ad view
