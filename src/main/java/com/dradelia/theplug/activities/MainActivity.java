@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      */
     private final BroadcastReceiver playReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent pauseIntent) {
+        public void onReceive(Context context, Intent playIntent) {
             slideButtonPlayPause.setBackgroundResource(android.R.drawable.ic_media_pause);
             slideButtonPlayPause.setOnClickListener(new View.OnClickListener() {
                 @Override
