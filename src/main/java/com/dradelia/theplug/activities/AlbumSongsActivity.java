@@ -1279,7 +1279,7 @@ public class AlbumSongsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onSessionStartFailed(Session session, int i) {
+    public void onSessionStartFailed(Session session, int errorCode) {
 
     }
 
@@ -1289,27 +1289,27 @@ public class AlbumSongsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onSessionEnded(Session session, int i) {
+    public void onSessionEnded(Session session, int errorCode) {
 
     }
 
     @Override
-    public void onSessionResuming(Session session, String s) {
+    public void onSessionResuming(Session session, String sessionId) {
 
     }
 
     @Override
-    public void onSessionResumed(Session session, boolean b) {
+    public void onSessionResumed(Session session, boolean wasSuspended) {
 
     }
 
     @Override
-    public void onSessionResumeFailed(Session session, int i) {
+    public void onSessionResumeFailed(Session session, int errorCode) {
 
     }
 
     @Override
-    public void onSessionSuspended(Session session, int i) {
+    public void onSessionSuspended(Session session, int reason) {
 
     }
 

@@ -1138,7 +1138,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     @Override
-    public void onSessionStartFailed(Session session, int i) {
+    public void onSessionStartFailed(Session session, int errorCode) {
         showFAB();
     }
 
@@ -1147,12 +1147,12 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     @Override
-    public void onSessionEnded(Session session, int error) {
+    public void onSessionEnded(Session session, int errorCode) {
         showFAB();
     }
 
     @Override
-    public void onSessionResuming(Session session, String s) {
+    public void onSessionResuming(Session session, String sessionId) {
     }
 
     @Override
@@ -1161,12 +1161,12 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     @Override
-    public void onSessionResumeFailed(Session session, int i) {
+    public void onSessionResumeFailed(Session session, int errorCode) {
         showFAB();
     }
 
     @Override
-    public void onSessionSuspended(Session session, int i) {
+    public void onSessionSuspended(Session session, int reason) {
     }
 
     @Override
