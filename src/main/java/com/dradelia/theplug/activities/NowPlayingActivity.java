@@ -936,8 +936,7 @@ public class NowPlayingActivity extends AppCompatActivity implements
                 recreate();
                 return super.onOptionsItemSelected(item);
             case R.id.action_settings:
-                final Intent s = new Intent(this, SettingsPrefActivity.class);
-                startActivity(s);
+                startActivity(new Intent(this, SettingsPrefActivity.class));
                 return super.onOptionsItemSelected(item);
             case R.id.action_share:
                 AppController.shareThePlug(NowPlayingActivity.this);
@@ -1023,9 +1022,9 @@ public class NowPlayingActivity extends AppCompatActivity implements
                 long[] references = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
                 for (long reference : references) {
                     if (reference == AppController.myDownloadReference) {
-                    Intent intent1 = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
-                    startActivity(intent1);
-                }}
+                        startActivity(new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS));
+                    }
+                }
             }
         };
         if (!AppController.receiverNotificationClickedIsRegistered) {
