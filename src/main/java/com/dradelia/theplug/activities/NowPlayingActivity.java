@@ -70,8 +70,8 @@ public class NowPlayingActivity extends AppCompatActivity implements
     private int counter;
     private int mediamax;
     private int service_AlbumLength, service_AlbumNdisc;
-    private boolean albumSongsNetworkBroadcastIsRegistered;
-    private NetworkChangeReceiver albumSongsNetworkReceiver;
+    private boolean nowPlayingNetworkBroadcastIsRegistered;
+    private NetworkChangeReceiver nowPlayingNetworkReceiver;
     public ImageView nowPlayingImg;
     CollapsingToolbarLayout collapsingToolbar;
     CoordinatorLayout nowPlayingLayout;
@@ -179,10 +179,10 @@ public class NowPlayingActivity extends AppCompatActivity implements
             AppController.defaultPrefEditor.putString(AppController.getAppContext().getString(R.string.album_name), albumName);
             AppController.defaultPrefEditor.apply();
         }
-        if (albumSongsNetworkBroadcastIsRegistered) {
+        if (nowPlayingNetworkBroadcastIsRegistered) {
             try {
-                unregisterReceiver(albumSongsNetworkReceiver);
-                albumSongsNetworkBroadcastIsRegistered = false;
+                unregisterReceiver(nowPlayingNetworkReceiver);
+                nowPlayingNetworkBroadcastIsRegistered = false;
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(getApplicationContext(), e.getClass().getName() + " " + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -982,10 +982,10 @@ public class NowPlayingActivity extends AppCompatActivity implements
             }
         }
         AppController.activityPaused();
-        if (albumSongsNetworkBroadcastIsRegistered) {
+        if (nowPlayingNetworkBroadcastIsRegistered) {
             try {
-                unregisterReceiver(albumSongsNetworkReceiver);
-                albumSongsNetworkBroadcastIsRegistered = false;
+                unregisterReceiver(nowPlayingNetworkReceiver);
+                nowPlayingNetworkBroadcastIsRegistered = false;
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(getApplicationContext(), e.getClass().getName() + " " + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -1122,10 +1122,10 @@ public class NowPlayingActivity extends AppCompatActivity implements
         // Unlike the receivers below, the network receiver toggles. If its flag is still true,
         // this call only unregisters it and registers nothing new. After a normal onPause the flag
         // is false, so onResume registers a fresh receiver.
-        if (albumSongsNetworkBroadcastIsRegistered) {
+        if (nowPlayingNetworkBroadcastIsRegistered) {
             try {
-                unregisterReceiver(albumSongsNetworkReceiver);
-                albumSongsNetworkBroadcastIsRegistered = false;
+                unregisterReceiver(nowPlayingNetworkReceiver);
+                nowPlayingNetworkBroadcastIsRegistered = false;
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(getApplicationContext(), e.getClass().getName() + " " + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -1133,9 +1133,9 @@ public class NowPlayingActivity extends AppCompatActivity implements
         }
         else {
             IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-            albumSongsNetworkReceiver = new NetworkChangeReceiver();
-            registerReceiver(albumSongsNetworkReceiver, filter);
-            albumSongsNetworkBroadcastIsRegistered = true;
+            nowPlayingNetworkReceiver = new NetworkChangeReceiver();
+            registerReceiver(nowPlayingNetworkReceiver, filter);
+            nowPlayingNetworkBroadcastIsRegistered = true;
         }
         // Each AppController flag stops the same receiver from being registered twice. The flags
         // are cleared only in unregisterReceivers, so a flag left true means this screen skips
@@ -1383,10 +1383,10 @@ public class NowPlayingActivity extends AppCompatActivity implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (albumSongsNetworkBroadcastIsRegistered) {
+        if (nowPlayingNetworkBroadcastIsRegistered) {
             try {
-                unregisterReceiver(albumSongsNetworkReceiver);
-                albumSongsNetworkBroadcastIsRegistered = false;
+                unregisterReceiver(nowPlayingNetworkReceiver);
+                nowPlayingNetworkBroadcastIsRegistered = false;
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(getApplicationContext(), e.getClass().getName() + " " + e.getMessage(), Toast.LENGTH_LONG).show();
