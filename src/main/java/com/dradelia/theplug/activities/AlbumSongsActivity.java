@@ -1743,7 +1743,7 @@ public class AlbumSongsActivity extends AppCompatActivity implements
             AppController.receiverNotificationClickedIsRegistered = true;
         }
 
-        IntentFilter filter2 = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        IntentFilter filterDownload = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 
         AppController.receiverDownloadComplete = new BroadcastReceiver() {
             @Override
@@ -1755,7 +1755,7 @@ public class AlbumSongsActivity extends AppCompatActivity implements
         };
 
         if (!AppController.receiverDownloadCompleteIsRegistered) {
-            registerReceiver(AppController.receiverDownloadComplete, filter2);
+            registerReceiver(AppController.receiverDownloadComplete, filterDownload);
             AppController.receiverDownloadCompleteIsRegistered = true;
         }
 

@@ -277,8 +277,8 @@ public class NowPlayingActivity extends AppCompatActivity implements
                 int total = 0;
                 // Calculate the total length of the now playing list
                 if (nowPlayingSongArray != null) {
-                    for (Song song1 : nowPlayingSongArray) {
-                        total += song1.getLength();
+                    for (Song queuedSong : nowPlayingSongArray) {
+                        total += queuedSong.getLength();
                     }
                 }
                 // Singular only for exactly one item. 1 gives "1 song", while 0 or 3 give "0
@@ -324,8 +324,8 @@ public class NowPlayingActivity extends AppCompatActivity implements
         int total = 0;
         // Calculate the total length of the now playing list
         if (nowPlayingSongArray != null) {
-            for (Song song1 : nowPlayingSongArray) {
-                total += song1.getLength();
+            for (Song queuedSong : nowPlayingSongArray) {
+                total += queuedSong.getLength();
             }
         }
         if(playingListTotal == 1) {
