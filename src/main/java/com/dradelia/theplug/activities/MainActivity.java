@@ -2161,7 +2161,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 100: {
+            case AppController.UPDATE_REQUEST_CODE: {
                 if (grantResults.length == 0
                         || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     // permission denied

@@ -239,7 +239,7 @@ public class SettingsPrefActivity extends AppCompatPreferenceActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 100: {
+            case AppController.UPDATE_REQUEST_CODE: {
                 // Download the update only once the permission is granted
                 if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     String updateURL = AppController.BaseURLForFileDownload + "ThePlug.apk".replaceAll("\\s", "%20");

@@ -144,7 +144,7 @@ public class AppController extends Application {
 
     // Download types; each is also the permission request code the activities handle
     public static final int Type_ALBUM = 104, Type_SONG = 105, Type_IMAGE = 106;
-    private static final int UPDATE_REQUEST_CODE = 100;
+    public static final int UPDATE_REQUEST_CODE = 100;
 
     // Stash for the permission callbacks
     public static String app_Link, app_Track_Name, app_Album_Name, app_Artist_Name, app_Album_Image;
